@@ -254,7 +254,7 @@ public final class GameEngine
         loadImage(pngName, imageIndex);
     }
 
-    public static void clearImage(final int imageIndex) {
+    public static void freeImage(final int imageIndex) {
         GameEngine.images[imageIndex] = null;
         System.gc();
     }
@@ -284,11 +284,11 @@ public final class GameEngine
         }
     }
 
-    public static void drawSpriteTo(final int x, final int y, final int margin, final int spriteX, final int centerX, final int centerY, final int flags, final int imageIndex, final Graphics g) {
+    public static void drawRegionOn(final int x, final int y, final int margin, final int spriteX, final int centerX, final int centerY, final int flags, final int imageIndex, final Graphics g) {
         drawImageFrame(x, y, margin, spriteX, centerX, centerY, flags, GameEngine.images[imageIndex], g);
     }
 
-    public static void drawSprite(final int x, final int y, final int margin, final int spriteX, final int centerX, final int centerY, final int flags, final int imageIndex) {
+    public static void drawRegion(final int x, final int y, final int margin, final int spriteX, final int centerX, final int centerY, final int flags, final int imageIndex) {
         drawImageFrame(x, y, margin, spriteX, centerX, centerY, flags, GameEngine.images[imageIndex], GameEngine.graphics);
     }
 
@@ -921,7 +921,7 @@ public final class GameEngine
     /**
      * -1 stops every slot. Only state 2 holds a Player, and errors from stop are ignored.
      */
-    private static void stopPlayer(final int index) {
+    public static void stopPlayer(final int index) {
         if (index == -1) {
             for (int i = 0; i < GameEngine.players.length; ++i) {
                 stopPlayer(i);
@@ -939,7 +939,7 @@ public final class GameEngine
         catch (Exception ex) {}
     }
 
-    public static void startPlayer(final int index) {
+    public static void playSound(final int index) {
         // Does nothing while sound is off, so callers may call it unconditionally.
         if (!GameEngine.soundEnabled || GameEngine.players[index] == null) {
             return;
@@ -979,7 +979,7 @@ public final class GameEngine
         reloadImage("/ft_big.png", 30);
         reloadImage("/ft_small.png", 31);
         this.gameLogic = new GameLogic();
-        this.gameLogic.loadResources();
+        this.gameLogic.init();
     }
 
     /**
@@ -989,6 +989,16 @@ public final class GameEngine
         GameEngine.paused = !GameEngine.paused;
         if (GameEngine.paused) {
             stopPlayer(-1);
+        }
+    }
+
+    /**
+     * Leaves the game paused however often it is called, so pauseApp and hideNotify for one
+     * interruption do not toggle it back.
+     */
+    public static void pause() {
+        if (!GameEngine.paused) {
+            togglePause();
         }
     }
 
@@ -1034,7 +1044,7 @@ public final class GameEngine
             return;
         }
         if (!this.done) {
-            this.gameLogic.render();
+            this.gameLogic.paint();
         }
     }
 

@@ -16,7 +16,7 @@ public final class GameLogic {
 			this.soundOn = true;
 			this.hintOn = true;
 			this.tutorialDone = true;
-			Engine.setSoundEnabled(true);
+			GameEngine.setSoundEnabled(true);
 			saveOptions();
 		}
 		// Cleared before loading so that a missing or unreadable save leaves a fresh game.
@@ -29,14 +29,14 @@ public final class GameLogic {
 		this.pathStep = -1;
 		this.pathIndex = -1;
 		this.pathProgress = 0;
-		Engine.setOrigin(0, 0);
-		Engine.setFont(0);
-		Engine.loadStrings("/str.txt", 200);
-		Engine.loadImage("/overlay.png", 2);
-		Engine.loadImage("/chars.png", 10);
-		Engine.loadImage("/misc.png", 11);
-		Engine.loadImage("/map01.png", 6);
-		Engine.loadImage("/map02.png", 9);
+		GameEngine.setOffset(0, 0);
+		GameEngine.setFontIndex(0);
+		GameEngine.loadStrings("/str.txt", 200);
+		GameEngine.loadImage("/overlay.png", 2);
+		GameEngine.loadImage("/chars.png", 10);
+		GameEngine.loadImage("/misc.png", 11);
+		GameEngine.loadImage("/map01.png", 6);
+		GameEngine.loadImage("/map02.png", 9);
 	}
 
 	public final boolean isSplashState() {
@@ -58,8 +58,8 @@ public final class GameLogic {
 			case 5:
 				break;
 			default:
-				Engine.resetClip();
-				Engine.drawRect(0, 0, Engine.getWidth(), Engine.getHeight(), 0, 0, 0, true);
+				GameEngine.resetClip();
+				GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 0, 0, 0, true);
 				break;
 		}
 
@@ -121,29 +121,29 @@ public final class GameLogic {
 	}
 
 	private static void drawTitle() {
-		Engine.resetClip();
-		Engine.drawRect(0, 0, Engine.getWidth(), Engine.getHeight(), 255, 255, 255, true);
-		Engine.drawElement(9);
+		GameEngine.resetClip();
+		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 255, 255, 255, true);
+		GameEngine.drawStoredSprite(9);
 	}
 
 	private static void drawLogo() {
-		Engine.drawElement(10);
+		GameEngine.drawStoredSprite(10);
 	}
 
 	private void drawSelection() {
-		Engine.resetClip();
-		Engine.drawRect(0, 0, Engine.getWidth(), Engine.getHeight(), 254, 226, 210, true);
-		Engine.drawElement(46);
-		Engine.drawElement(47);
+		GameEngine.resetClip();
+		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 254, 226, 210, true);
+		GameEngine.drawStoredSprite(46);
+		GameEngine.drawStoredSprite(47);
 
 		int selected = this.soundOn ? 46 : 47;
-		Engine.resetClip();
-		Engine.drawRect(Engine.getElementValue(selected, 0) - 1, Engine.getElementValue(selected, 1) - 1, Engine.getElementValue(selected, 2), Engine.getElementValue(selected, 3), 180, 180, 180, false);
-		Engine.drawRect(Engine.getElementValue(selected, 0) - 2, Engine.getElementValue(selected, 1) - 2, Engine.getElementValue(selected, 2) + 2, Engine.getElementValue(selected, 3) + 2, 150, 150, 150, false);
+		GameEngine.resetClip();
+		GameEngine.drawRect(GameEngine.getSpriteValue(selected, 0) - 1, GameEngine.getSpriteValue(selected, 1) - 1, GameEngine.getSpriteValue(selected, 2), GameEngine.getSpriteValue(selected, 3), 180, 180, 180, false);
+		GameEngine.drawRect(GameEngine.getSpriteValue(selected, 0) - 2, GameEngine.getSpriteValue(selected, 1) - 2, GameEngine.getSpriteValue(selected, 2) + 2, GameEngine.getSpriteValue(selected, 3) + 2, 150, 150, 150, false);
 	}
 
 	private void drawFade() {
-		Engine.drawElement(56);
+		GameEngine.drawStoredSprite(56);
 		int brightness = 255;
 		if (this.phase == 0) {
 			// Brightens by 13 per 100 ms: 500 ms gives 65, and 2000 ms gives 260, clamped to 255.
@@ -159,63 +159,63 @@ public final class GameLogic {
 			brightness = 255 - fade;
 		}
 
-		Engine.resetClip();
-		Engine.drawRect(0, 0, Engine.getWidth(), Engine.getHeight(), brightness, brightness, brightness, true);
-		Engine.setFont(1);
-		Engine.drawTextBlock(1000, 13, 0, 8, -1, this.tileBuffer, 0);
-		Engine.setFont(0);
+		GameEngine.resetClip();
+		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), brightness, brightness, brightness, true);
+		GameEngine.setFontIndex(1);
+		GameEngine.drawWrappedText(1000, 13, 0, 8, -1, this.tileBuffer, 0);
+		GameEngine.setFontIndex(0);
 	}
 
 	private void drawScore() {
-		Engine.drawElement(56);
+		GameEngine.drawStoredSprite(56);
 		int textOffset;
 		int rightX;
 		int leftX;
-		if (Engine.getImage(9) == null) {
-			Engine.resetClip();
-			Engine.drawRect(0, 0, Engine.getWidth(), Engine.getHeight(), 255, 255, 255, true);
+		if (GameEngine.getImage(9) == null) {
+			GameEngine.resetClip();
+			GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 255, 255, 255, true);
 			textOffset = 0;
 			if (this.phase == 0) {
 				// The text scrolls from the element's height to 0 over the 6000 ms of phase 0.
-				textOffset = Engine.interpolate(Engine.getElementValue(14, 3), 0, 6000L, this.elapsedMs);
+				textOffset = GameEngine.interpolate(GameEngine.getSpriteValue(14, 3), 0, 6000L, this.elapsedMs);
 			}
 
-			Engine.setFont(1);
-			Engine.drawTextBlock(12, 55, 0, 8, -1, this.tileBuffer, textOffset);
-			Engine.setFont(0);
+			GameEngine.setFontIndex(1);
+			GameEngine.drawWrappedText(12, 55, 0, 8, -1, this.tileBuffer, textOffset);
+			GameEngine.setFontIndex(0);
 			return;
 		} else {
-			Engine.drawElement(15);
+			GameEngine.drawStoredSprite(15);
 			textOffset = 0;
 			if (this.phase == 0) {
-				textOffset = Engine.interpolate(Engine.getElementValue(14, 3), 0, 6000L, this.elapsedMs);
+				textOffset = GameEngine.interpolate(GameEngine.getSpriteValue(14, 3), 0, 6000L, this.elapsedMs);
 			}
 
-			Engine.setFont(1);
-			Engine.drawTextBlock(12, 55, 0, 8, -1, this.tileBuffer, textOffset);
-			Engine.setFont(0);
-			leftX = Engine.getElementValue(16, 0);
+			GameEngine.setFontIndex(1);
+			GameEngine.drawWrappedText(12, 55, 0, 8, -1, this.tileBuffer, textOffset);
+			GameEngine.setFontIndex(0);
+			leftX = GameEngine.getSpriteValue(16, 0);
 			if (this.phase == 2) {
-				leftX = Engine.interpolate(-Engine.getElementValue(16, 2), leftX, 1000L, this.elapsedMs);
+				leftX = GameEngine.interpolate(-GameEngine.getSpriteValue(16, 2), leftX, 1000L, this.elapsedMs);
 			}
 
 			if (this.phase >= 2) {
-				Engine.drawElementAt(leftX, Engine.getElementValue(16, 1), 16);
+				GameEngine.drawSpriteOffset(leftX, GameEngine.getSpriteValue(16, 1), 16);
 			}
 
-			rightX = Engine.getElementValue(17, 0);
+			rightX = GameEngine.getSpriteValue(17, 0);
 			if (this.phase == 3) {
-				rightX = Engine.interpolate(Engine.getWidth(), rightX, 1000L, this.elapsedMs);
+				rightX = GameEngine.interpolate(GameEngine.getScreenWidth(), rightX, 1000L, this.elapsedMs);
 			}
 
 			if (this.phase >= 3) {
-				Engine.drawElementAt(rightX, Engine.getElementValue(17, 1), 17);
+				GameEngine.drawSpriteOffset(rightX, GameEngine.getSpriteValue(17, 1), 17);
 			}
 
 		}
 	}
 
-	public final void keyPressed(int keyCode, int gameAction) {
+	public final void handleKey(int keyCode, int gameAction) {
 		// Keys are ignored during a pending switch or while input is locked.
 		if (pendingState == state && this.inputLocked == 0) {
 			switch (this.state) {
@@ -291,7 +291,7 @@ public final class GameLogic {
 			this.setState(1);
 		} else if (gameAction == 1 || gameAction == 6) {
 			this.soundOn = !this.soundOn;
-			Engine.setSoundEnabled(this.soundOn);
+			GameEngine.setSoundEnabled(this.soundOn);
 		}
 
 	}
@@ -374,34 +374,34 @@ public final class GameLogic {
 			case 1:
 			case 2:
 			case 3:
-				Engine.freeImage(7);
+				GameEngine.freeImage(7);
 				break;
 			case 5:
 				this.textBuffer = null;
 				break;
 			case 6:
-				Engine.freeImage(7);
+				GameEngine.freeImage(7);
 				break;
 			case 9:
 				if (newState != 7 && newState != 15) {
 					break;
 				}
-				Engine.freeImage(22);
+				GameEngine.freeImage(22);
 				break;
 			case 14:
-				Engine.freeImage(8);
+				GameEngine.freeImage(8);
 				break;
 			case 16:
-				LevelMap.freeImages();
-				Engine.loadImage("/menu_title.png", 3);
-				Engine.loadImage("/menu_back.png", 4);
+				LevelMap.unloadTiles();
+				GameEngine.loadImage("/menu_title.png", 3);
+				GameEngine.loadImage("/menu_back.png", 4);
 				break;
 			case 19:
-				Engine.freeImage(12);
-				Engine.freeImage(13);
+				GameEngine.freeImage(12);
+				GameEngine.freeImage(13);
 				break;
 			case 20:
-				Engine.freeImage(8);
+				GameEngine.freeImage(8);
 				break;
 			default:
 				break;
@@ -411,7 +411,7 @@ public final class GameLogic {
 
 		switch (newState) {
 			case 0:
-				Engine.setSoundEnabled(false);
+				GameEngine.setSoundEnabled(false);
 				this.stage.release();
 				this.stage = null;
 				break;
@@ -421,38 +421,38 @@ public final class GameLogic {
 				// An absolute stamp, not 0, because tickLogo compares it against the clock rather
 				// than adding deltas.
 				this.elapsedMs = System.currentTimeMillis();
-				Engine.loadPicture(newState == 1 ? "/logo0.png" : newState == 2 ? "/logo1.png" : "/logo2.png", 7);
+				GameEngine.reloadImage(newState == 1 ? "/logo0.png" : newState == 2 ? "/logo1.png" : "/logo2.png", 7);
 				break;
 			case 4:
-				Engine.loadPicture("/snd.png", 7);
+				GameEngine.reloadImage("/snd.png", 7);
 				break;
 			case 5:
 				startIntro(true);
-				Engine.setElementValue(52, 2, Engine.getWidth());
-				Engine.setElementValue(52, 3, Engine.getHeight() - Engine.getElementValue(52, 1));
+				GameEngine.setSpriteValue(52, 2, GameEngine.getScreenWidth());
+				GameEngine.setSpriteValue(52, 3, GameEngine.getScreenHeight() - GameEngine.getSpriteValue(52, 1));
 				this.stage = new LevelMap();
-				this.stage.setBounds(Engine.getElementValue(52, 0), Engine.getElementValue(52, 1), Engine.getElementValue(52, 2), Engine.getElementValue(52, 3));
+				this.stage.configure(GameEngine.getSpriteValue(52, 0), GameEngine.getSpriteValue(52, 1), GameEngine.getSpriteValue(52, 2), GameEngine.getSpriteValue(52, 3));
 				this.phase = 0;
 				this.scrollOffset = 0;
 				this.elapsedMs = 0L;
-				Engine.setFont(1);
-				Engine.layoutText(27, 13, this.tileBuffer);
-				Engine.setFont(0);
-				this.textBuffer = new StringBuffer(Engine.getString(27));
+				GameEngine.setFontIndex(1);
+				GameEngine.layoutWrappedText(27, 13, this.tileBuffer);
+				GameEngine.setFontIndex(0);
+				this.textBuffer = new StringBuffer(GameEngine.getString(27));
 				// start with random letters, '~' is kept as it is
 				for (int index = 0; index < this.textBuffer.length(); index++) {
 					if (this.textBuffer.charAt(index) != '~') {
-						this.textBuffer.setCharAt(index, (char) Engine.random(65, 90));
+						this.textBuffer.setCharAt(index, (char) GameEngine.randomRange(65, 90));
 					}
 				}
-				Engine.setString(1000, this.textBuffer.toString());
+				GameEngine.setDynamicString(1000, this.textBuffer.toString());
 				break;
 			case 6:
 				this.elapsedMs = 0L;
-				Engine.loadPicture("/splash.png", 7);
-				Engine.setFont(1);
-				Engine.layoutText(20, 10, this.tileBuffer);
-				Engine.setFont(0);
+				GameEngine.reloadImage("/splash.png", 7);
+				GameEngine.setFontIndex(1);
+				GameEngine.layoutWrappedText(20, 10, this.tileBuffer);
+				GameEngine.setFontIndex(0);
 				break;
 			case 7:
 				if (this.state == 13 && this.phase == 1) {
@@ -464,9 +464,9 @@ public final class GameLogic {
 				this.stage.levelIndex = 0;
 				this.cursor = 0;
 				if (this.state == 6) {
-					Engine.loadImage("/menu_title.png", 3);
-					Engine.loadImage("/menu_back.png", 4);
-					Engine.loadImage("/red_line.png", 5);
+					GameEngine.loadImage("/menu_title.png", 3);
+					GameEngine.loadImage("/menu_back.png", 4);
+					GameEngine.loadImage("/red_line.png", 5);
 				}
 				// openRecordStore with false throws when no save exists, so cursor stays 0;
 				// "continue" is preselected only for a stored save with bestLevel above 0.
@@ -490,22 +490,22 @@ public final class GameLogic {
 				} else if (this.state == 12) {
 					// Returning from state 12 puts the cursor back on that entry, whose position
 					// depends on whether image 7 is loaded.
-					this.cursor = Engine.getImage(7) == null ? 1 : 2;
+					this.cursor = GameEngine.getImage(7) == null ? 1 : 2;
 				} else {
 					this.cursor = 0;
 				}
 				if (this.state != 7 && this.state != 15) {
 					break;
 				}
-				Engine.loadImage("/menu_chart.png", 22);
+				GameEngine.loadImage("/menu_chart.png", 22);
 				break;
 			case 10:
 				this.cursor = 0;
 				this.scrollOffset = 0;
 				this.isLastScore = false;
-				Engine.setFont(1);
-				Engine.layoutText(29, 8, this.tileBuffer);
-				Engine.setFont(0);
+				GameEngine.setFontIndex(1);
+				GameEngine.layoutWrappedText(29, 8, this.tileBuffer);
+				GameEngine.setFontIndex(0);
 				break;
 			case 11:
 				this.cursor = 0;
@@ -514,14 +514,14 @@ public final class GameLogic {
 				this.cursor = 0;
 				this.scrollOffset = 0;
 				this.isLastScore = false;
-				Engine.setFont(1);
-				Engine.layoutText(28, 8, this.tileBuffer);
-				Engine.setFont(0);
+				GameEngine.setFontIndex(1);
+				GameEngine.layoutWrappedText(28, 8, this.tileBuffer);
+				GameEngine.setFontIndex(0);
 				break;
 			case 13:
-				Engine.setFont(1);
-				Engine.layoutText(this.phase == 2 ? 15 : this.phase == 1 ? 21 : 14, 11, this.tileBuffer);
-				Engine.setFont(0);
+				GameEngine.setFontIndex(1);
+				GameEngine.layoutWrappedText(this.phase == 2 ? 15 : this.phase == 1 ? 21 : 14, 11, this.tileBuffer);
+				GameEngine.setFontIndex(0);
 				break;
 			case 14:
 				this.elapsedMs = -1L;
@@ -529,13 +529,13 @@ public final class GameLogic {
 				// True when entered straight from play (a failed or exhausted level), in which
 				// case state 16 skips the level's opening dialogue.
 				this.fromMenu = this.state == 16;
-				Engine.loadImage("/map03.png", 8);
-				Engine.stopSound(3);
-				Engine.loadSound("/tool", 1, 0);
-				Engine.loadSound("/crys", 1, 1);
-				Engine.loadSound("/move", 1, 4);
-				Engine.loadSound("/rotate", 1, 5);
-				Engine.loadSound("/select", 1, 6);
+				GameEngine.loadImage("/map03.png", 8);
+				GameEngine.stopPlayer(3);
+				GameEngine.loadMusic("/tool", 1, 0);
+				GameEngine.loadMusic("/crys", 1, 1);
+				GameEngine.loadMusic("/move", 1, 4);
+				GameEngine.loadMusic("/rotate", 1, 5);
+				GameEngine.loadMusic("/select", 1, 6);
 				// coming from the word board: reveal the next letter, then move on to the next word
 				if (this.state == 19 && ++this.letterPos >= this.wordTable[this.wordSet][this.wordSlot].length()) {
 					this.letterPos = 0;
@@ -554,21 +554,21 @@ public final class GameLogic {
 					this.bestLevel = this.stage.levelIndex;
 					saveProgress();
 				}
-				this.stage.loadLevel();
-				Engine.setString(1000, new StringBuffer().append(Engine.getString(22)).append(" ").append(this.stage.levelIndex + 1).toString());
+				this.stage.prepareLevel();
+				GameEngine.setDynamicString(1000, new StringBuffer().append(GameEngine.getString(22)).append(" ").append(this.stage.levelIndex + 1).toString());
 				break;
 			case 15:
 				this.cursor = 0;
 				break;
 			case 16:
 				this.elapsedMs = -1L;
-				Engine.freeImage(3);
-				Engine.freeImage(4);
+				GameEngine.freeImage(3);
+				GameEngine.freeImage(4);
 				this.pathIndex = -1;
 				this.pathStep = 0;
 				this.pathPending = 0;
 				this.pathProgress = 0;
-				LevelMap.loadImages();
+				LevelMap.loadTiles();
 				if (this.state == 14 && !this.fromMenu) {
 					if (this.stage.levelIndex == 0) {
 						setPath(0);
@@ -584,12 +584,12 @@ public final class GameLogic {
 						setPath((this.stage.levelIndex - 4) / 3 + 2);
 						break;
 					}
-					setPath(Engine.random(15, 17));
+					setPath(GameEngine.randomRange(15, 17));
 				}
 				break;
 			case 19:
-				Engine.loadImage("/crypto.png", 12);
-				Engine.loadImage("/ft_code.png", 13);
+				GameEngine.loadImage("/crypto.png", 12);
+				GameEngine.loadImage("/ft_code.png", 13);
 				// At the first letter of a word, -1 holds updateBoard until the tutorial dialogue
 				// (bestLevel 0) has been dismissed; see handleBoardAction.
 				this.elapsedMs = this.letterPos == 0 ? -1L : 0L;
@@ -611,16 +611,16 @@ public final class GameLogic {
 				this.phase = 0;
 				this.elapsedMs = 0L;
 				this.scrollOffset = 0;
-				Engine.loadImage("/map03.png", 8);
-				Engine.setFont(1);
-				Engine.layoutText(12, 14, this.tileBuffer);
-				Engine.setFont(0);
-				Engine.copyElementBounds(14, 55);
+				GameEngine.loadImage("/map03.png", 8);
+				GameEngine.setFontIndex(1);
+				GameEngine.layoutWrappedText(12, 14, this.tileBuffer);
+				GameEngine.setFontIndex(0);
+				GameEngine.copySpriteRow(14, 55);
 				break;
 			case 21:
 				this.elapsedMs = -1L;
-				Engine.setFont(-1);
-				Engine.layoutText(30, 57, this.tileBuffer);
+				GameEngine.setFontIndex(-1);
+				GameEngine.layoutWrappedText(30, 57, this.tileBuffer);
 				break;
 			default:
 				break;
@@ -659,13 +659,13 @@ public final class GameLogic {
 			// Once every character is fixed, the last one is set from the source string and the
 			// text stops changing.
 			if (this.scrollOffset >= this.textBuffer.length()) {
-				String text = Engine.getString(27);
+				String text = GameEngine.getString(27);
 				this.textBuffer.setCharAt(this.scrollOffset - 1, text.charAt(this.scrollOffset - 1));
-				Engine.setString(1000, this.textBuffer.toString());
+				GameEngine.setDynamicString(1000, this.textBuffer.toString());
 				this.phase = 2;
 				this.elapsedMs = 0L;
 			} else {
-				String text = Engine.getString(27);
+				String text = GameEngine.getString(27);
 
 				int index;
 				for (index = 0; index < this.scrollOffset; ++index) {
@@ -673,10 +673,10 @@ public final class GameLogic {
 				}
 
 				if (this.textBuffer.charAt(this.scrollOffset) != '~') {
-					this.textBuffer.setCharAt(this.scrollOffset, (char) Engine.random(65, 90));
+					this.textBuffer.setCharAt(this.scrollOffset, (char) GameEngine.randomRange(65, 90));
 				}
 
-				Engine.setString(1000, this.textBuffer.toString());
+				GameEngine.setDynamicString(1000, this.textBuffer.toString());
 			}
 		}
 
@@ -716,17 +716,17 @@ public final class GameLogic {
 	}
 
 	private void drawMainMenu() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
 
 		for (int item = 0; item < 5; ++item) {
-			Engine.drawText(item + 0, item + 2, 0);
+			GameEngine.drawStringSprite(item + 0, item + 2, 0);
 			if (this.cursor == item) {
-				Engine.drawElementAt(-3, Engine.getElementValue(item + 2, 1) + Engine.getElementValue(item + 2, 3), 7);
+				GameEngine.drawSpriteOffset(-3, GameEngine.getSpriteValue(item + 2, 1) + GameEngine.getSpriteValue(item + 2, 3), 7);
 			}
 		}
 
-		Engine.setOrigin(0, 0);
+		GameEngine.setOffset(0, 0);
 		drawHud(18, 4);
 	}
 
@@ -776,18 +776,18 @@ public final class GameLogic {
 	}
 
 	private void drawOptionsMenu() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
-		Engine.drawText((this.soundOn ? 0 : 1) + 6, 2, 0);
-		Engine.drawText((this.hintOn ? 0 : 1) + 8, 3, 0);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
+		GameEngine.drawStringSprite((this.soundOn ? 0 : 1) + 6, 2, 0);
+		GameEngine.drawStringSprite((this.hintOn ? 0 : 1) + 8, 3, 0);
 
 		for (int item = 0; item < 2; ++item) {
 			if (this.cursor == item) {
-				Engine.drawElementAt(-3, Engine.getElementValue(item + 2, 1) + Engine.getElementValue(item + 2, 3), 7);
+				GameEngine.drawSpriteOffset(-3, GameEngine.getSpriteValue(item + 2, 1) + GameEngine.getSpriteValue(item + 2, 3), 7);
 			}
 		}
 
-		Engine.setOrigin(0, 0);
+		GameEngine.setOffset(0, 0);
 		drawHud(18, 19);
 	}
 
@@ -812,7 +812,7 @@ public final class GameLogic {
 			switch (this.cursor) {
 				case 0:
 					this.soundOn = !this.soundOn;
-					Engine.setSoundEnabled(this.soundOn);
+					GameEngine.setSoundEnabled(this.soundOn);
 					// Turning sound on from the main menu restarts its music.
 					if (this.soundOn && this.previousState == 7) {
 						startIntro(true);
@@ -826,72 +826,72 @@ public final class GameLogic {
 	}
 
 	private void drawModeMenu() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
-		Engine.drawText(24, 2, 0);
-		if (Engine.getImage(7) != null) {
-			Engine.drawText(25, 3, 0);
-			Engine.drawText(26, 4, 0);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
+		GameEngine.drawStringSprite(24, 2, 0);
+		if (GameEngine.getImage(7) != null) {
+			GameEngine.drawStringSprite(25, 3, 0);
+			GameEngine.drawStringSprite(26, 4, 0);
 		} else {
-			Engine.drawText(26, 3, 0);
+			GameEngine.drawStringSprite(26, 3, 0);
 		}
 
 		for (int item = 0; item < 3; ++item) {
 			if (this.cursor == item) {
-				Engine.drawElementAt(-3, Engine.getElementValue(item + 2, 1) + Engine.getElementValue(item + 2, 3), 7);
+				GameEngine.drawSpriteOffset(-3, GameEngine.getSpriteValue(item + 2, 1) + GameEngine.getSpriteValue(item + 2, 3), 7);
 			}
 		}
 
-		Engine.setOrigin(0, 0);
+		GameEngine.setOffset(0, 0);
 		drawHud(18, 19);
 	}
 
 	private void drawCredits() {
-		Engine.drawElement(0);
-		Engine.drawElement(51);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(51);
 		drawHud(-1, 19);
 	}
 
 	private void drawScoreTable() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
-		Engine.setFont(1);
-		this.isLastScore = Engine.drawTextBlock(29, 8, this.scrollOffset, 0, 12, this.tileBuffer, 0) == 0;
-		Engine.setFont(0);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
+		GameEngine.setFontIndex(1);
+		this.isLastScore = GameEngine.drawWrappedText(29, 8, this.scrollOffset, 0, 12, this.tileBuffer, 0) == 0;
+		GameEngine.setFontIndex(0);
 		if (this.scrollOffset > 0) {
-			Engine.drawElement(49);
+			GameEngine.drawStoredSprite(49);
 		}
 
 		if (!this.isLastScore) {
-			Engine.drawElement(50);
+			GameEngine.drawStoredSprite(50);
 		}
 
-		Engine.setOrigin(0, 0);
+		GameEngine.setOffset(0, 0);
 		drawHud(-1, 19);
 	}
 
 	private void drawHighScore() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
-		Engine.setFont(1);
-		this.isLastScore = Engine.drawTextBlock(28, 8, this.scrollOffset, 8, 12, this.tileBuffer, 0) == 0;
-		Engine.setFont(0);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
+		GameEngine.setFontIndex(1);
+		this.isLastScore = GameEngine.drawWrappedText(28, 8, this.scrollOffset, 8, 12, this.tileBuffer, 0) == 0;
+		GameEngine.setFontIndex(0);
 		if (this.scrollOffset > 0) {
-			Engine.drawElement(49);
+			GameEngine.drawStoredSprite(49);
 		}
 
 		if (!this.isLastScore) {
-			Engine.drawElement(50);
+			GameEngine.drawStoredSprite(50);
 		}
 
-		Engine.setOrigin(0, 0);
+		GameEngine.setOffset(0, 0);
 		drawHud(-1, 19);
 	}
 
 	private void handleModeKey(int keyCode, int gameAction) {
 		// The middle item exists only while image 7 is loaded. With two items, cursor 1 means the
 		// entry that is item 2 in the three-item list.
-		int itemCount = Engine.getImage(7) == null ? 2 : 3;
+		int itemCount = GameEngine.getImage(7) == null ? 2 : 3;
 		if (keyCode == -7) {
 			this.setState(this.showHelp ? 15 : 7);
 		} else if (gameAction != 8 && keyCode != -6) {
@@ -955,22 +955,22 @@ public final class GameLogic {
 	private void drawTransition() {
 		int progress = 0;
 		if (this.elapsedMs >= 0L) {
-			progress = Engine.interpolate(0, Engine.getElementValue(20, 2), 1500L, this.elapsedMs);
+			progress = GameEngine.interpolate(0, GameEngine.getSpriteValue(20, 2), 1500L, this.elapsedMs);
 		}
 
-		if (progress > Engine.getElementValue(20, 2)) {
-			progress = Engine.getElementValue(20, 2);
+		if (progress > GameEngine.getSpriteValue(20, 2)) {
+			progress = GameEngine.getSpriteValue(20, 2);
 		}
 
-		int barX = Engine.getElementValue(20, 0);
-		int barY = Engine.getElementValue(20, 1);
-		Engine.drawRect(barX, barY, Engine.getElementValue(20, 2), Engine.getElementValue(20, 3), 0, 0, 0, false);
-		Engine.drawRect(barX + 1, barY + 1, progress, Engine.getElementValue(20, 3) - 2, 255, 220, 81, true);
-		Engine.drawRect(barX + 1 + progress, barY + 1, Engine.getElementValue(20, 2) - progress - 1, Engine.getElementValue(20, 3) - 2, 186, 149, 0, true);
-		Engine.drawRect(Engine.getElementValue(18, 0), Engine.getElementValue(18, 1) - 2, Engine.getElementValue(18, 2), Engine.getElementValue(18, 3), 238, 218, 182, true);
-		Engine.drawRect(Engine.getElementValue(18, 0), Engine.getElementValue(18, 1) - 2, Engine.getElementValue(18, 2), Engine.getElementValue(18, 3), 124, 88, 0, false);
-		Engine.drawText(1000, 18, 8);
-		Engine.drawElement(19);
+		int barX = GameEngine.getSpriteValue(20, 0);
+		int barY = GameEngine.getSpriteValue(20, 1);
+		GameEngine.drawRect(barX, barY, GameEngine.getSpriteValue(20, 2), GameEngine.getSpriteValue(20, 3), 0, 0, 0, false);
+		GameEngine.drawRect(barX + 1, barY + 1, progress, GameEngine.getSpriteValue(20, 3) - 2, 255, 220, 81, true);
+		GameEngine.drawRect(barX + 1 + progress, barY + 1, GameEngine.getSpriteValue(20, 2) - progress - 1, GameEngine.getSpriteValue(20, 3) - 2, 186, 149, 0, true);
+		GameEngine.drawRect(GameEngine.getSpriteValue(18, 0), GameEngine.getSpriteValue(18, 1) - 2, GameEngine.getSpriteValue(18, 2), GameEngine.getSpriteValue(18, 3), 238, 218, 182, true);
+		GameEngine.drawRect(GameEngine.getSpriteValue(18, 0), GameEngine.getSpriteValue(18, 1) - 2, GameEngine.getSpriteValue(18, 2), GameEngine.getSpriteValue(18, 3), 124, 88, 0, false);
+		GameEngine.drawStringSprite(1000, 18, 8);
+		GameEngine.drawStoredSprite(19);
 		// State 14 is entered with -1, so updateTransition counts nothing until this first frame
 		// has been painted. The bar then fills over 1500 ms.
 		if (this.elapsedMs < 0L) {
@@ -990,21 +990,21 @@ public final class GameLogic {
 	}
 
 	private void drawChapterMenu() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
-		Engine.drawText(1, 2, 0);
-		Engine.drawText(13, 3, 0);
-		Engine.drawText(2, 4, 0);
-		Engine.drawText(3, 5, 0);
-		Engine.drawText(23, 6, 0);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
+		GameEngine.drawStringSprite(1, 2, 0);
+		GameEngine.drawStringSprite(13, 3, 0);
+		GameEngine.drawStringSprite(2, 4, 0);
+		GameEngine.drawStringSprite(3, 5, 0);
+		GameEngine.drawStringSprite(23, 6, 0);
 
 		for (int item = 0; item < 5; ++item) {
 			if (this.cursor == item) {
-				Engine.drawElementAt(-3, Engine.getElementValue(item + 2, 1) + Engine.getElementValue(item + 2, 3), 7);
+				GameEngine.drawSpriteOffset(-3, GameEngine.getSpriteValue(item + 2, 1) + GameEngine.getSpriteValue(item + 2, 3), 7);
 			}
 		}
 
-		Engine.setOrigin(0, 0);
+		GameEngine.setOffset(0, 0);
 		drawHud(18, 19);
 	}
 
@@ -1040,10 +1040,10 @@ public final class GameLogic {
 	}
 
 	private void drawLevelSelect() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
 		int textId;
-		Engine.drawTextBlock(textId = this.phase == 2 ? 15 : (this.phase == 1 ? 21 : 14), 11, 0, 24, -2, this.tileBuffer, 0);
+		GameEngine.drawWrappedText(textId = this.phase == 2 ? 15 : (this.phase == 1 ? 21 : 14), 11, 0, 24, -2, this.tileBuffer, 0);
 		drawHud(16, 17);
 	}
 
@@ -1074,25 +1074,25 @@ public final class GameLogic {
 	}
 
 	private void drawGameBoard() {
-		Engine.drawElement(0);
-		Engine.drawElement(1);
+		GameEngine.drawStoredSprite(0);
+		GameEngine.drawStoredSprite(1);
 		drawHud(1, -1);
 		int wordIndex = 0;
 
 		for (int row = 0; row < 3; ++row) {
-			int x = Engine.getElementValue(34 + row, 0);
-			int y = Engine.getElementValue(34 + row, 1);
+			int x = GameEngine.getSpriteValue(34 + row, 0);
+			int y = GameEngine.getSpriteValue(34 + row, 1);
 			// row << 1 maps board rows 0, 1, 2 to word slots 0, 2, 4.
 			int length = this.wordTable[this.wordSet][row << 1].length();
-			int glyphWidth = Engine.getElementValue(37, 2);
+			int glyphWidth = GameEngine.getSpriteValue(37, 2);
 			if (row == 0) {
-				Engine.drawElementAt(x, y, 28);
-				x += Engine.getElementValue(28, 2);
+				GameEngine.drawSpriteOffset(x, y, 28);
+				x += GameEngine.getSpriteValue(28, 2);
 			} else {
-				Engine.drawElementAt(x, y, 33);
-				x += Engine.getElementValue(33, 2);
-				Engine.drawElementAt(x, y, 30);
-				x += Engine.getElementValue(30, 2);
+				GameEngine.drawSpriteOffset(x, y, 33);
+				x += GameEngine.getSpriteValue(33, 2);
+				GameEngine.drawSpriteOffset(x, y, 30);
+				x += GameEngine.getSpriteValue(30, 2);
 			}
 
 			for (int column = 0; column < length; ++column) {
@@ -1105,7 +1105,7 @@ public final class GameLogic {
 					} else if (this.phase != -2 && this.phase != 3) {
 						if (this.phase == 0) {
 							if (column == this.letterPos) {
-								letter = Engine.random(65, 90);
+								letter = GameEngine.randomRange(65, 90);
 							} else if (column < this.letterPos) {
 								letter = this.wordTable[this.wordSet][wordIndex].charAt(column);
 							}
@@ -1121,7 +1121,7 @@ public final class GameLogic {
 							} else if (column < revealed) {
 								letter = this.wordTable[this.wordSet][wordIndex + 1].charAt(column);
 							} else {
-								letter = Engine.random(65, 90);
+								letter = GameEngine.randomRange(65, 90);
 							}
 						}
 					} else {
@@ -1132,28 +1132,28 @@ public final class GameLogic {
 					letter = this.wordTable[this.wordSet][wordIndex + 1].charAt(column);
 				}
 
-				Engine.drawElementAt(x, y, 29);
+				GameEngine.drawSpriteOffset(x, y, 29);
 				if (this.elapsedMs >= 0L && letter != -1) {
-					if (Engine.getImage(13) != null) {
+					if (GameEngine.getImage(13) != null) {
 						// pick the letter's glyph from the font strip
-						Engine.setElementValue(37, 4, (letter - 65) * glyphWidth);
-						Engine.drawElementAt(x + 1, y + Engine.getElementValue(37, 1), 37);
+						GameEngine.setSpriteValue(37, 4, (letter - 65) * glyphWidth);
+						GameEngine.drawSpriteOffset(x + 1, y + GameEngine.getSpriteValue(37, 1), 37);
 					} else {
-						Engine.drawChar(letter, x, y + Engine.getElementValue(29, 1) + 8, Engine.getElementValue(29, 2));
+						GameEngine.drawGlyph(letter, x, y + GameEngine.getSpriteValue(29, 1) + 8, GameEngine.getSpriteValue(29, 2));
 					}
 				}
 
-				x += Engine.getElementValue(29, 2);
+				x += GameEngine.getSpriteValue(29, 2);
 			}
 
-			Engine.drawElementAt(x, y, 30);
-			x += Engine.getElementValue(30, 2);
+			GameEngine.drawSpriteOffset(x, y, 30);
+			x += GameEngine.getSpriteValue(30, 2);
 			if (row == 2) {
-				if (x + Engine.getElementValue(31, 2) <= Engine.getWidth()) {
-					Engine.drawElementAt(x, y, 31);
+				if (x + GameEngine.getSpriteValue(31, 2) <= GameEngine.getScreenWidth()) {
+					GameEngine.drawSpriteOffset(x, y, 31);
 				}
-			} else if (x + Engine.getElementValue(32, 2) <= Engine.getWidth()) {
-				Engine.drawElementAt(x, y, 32);
+			} else if (x + GameEngine.getSpriteValue(32, 2) <= GameEngine.getScreenWidth()) {
+				GameEngine.drawSpriteOffset(x, y, 32);
 			}
 
 			wordIndex += 2;
@@ -1238,26 +1238,26 @@ public final class GameLogic {
 		// The shake weakens over time: 4 px at 0 ms, 2 px at 800 ms, 1 px at 1500 ms.
 		int amplitude = (int) (4L - this.elapsedMs / 400L);
 		if (this.stage.finished && this.elapsedMs >= 0L) {
-			offsetX = Engine.random(-amplitude, amplitude);
-			offsetY = Engine.random(-amplitude, amplitude);
+			offsetX = GameEngine.randomRange(-amplitude, amplitude);
+			offsetY = GameEngine.randomRange(-amplitude, amplitude);
 		}
 
-		Engine.translate(offsetX, offsetY);
-		if (Engine.getImage(16) != null) {
-			int tileWidth = Engine.getElementValue(38, 2);
-			int tileHeight = Engine.getElementValue(38, 3);
+		GameEngine.translate(offsetX, offsetY);
+		if (GameEngine.getImage(16) != null) {
+			int tileWidth = GameEngine.getSpriteValue(38, 2);
+			int tileHeight = GameEngine.getSpriteValue(38, 3);
 
-			for (int tileY = 0; tileY < Engine.getHeight(); tileY += tileHeight) {
-				for (int tileX = 0; tileX < Engine.getWidth(); tileX += tileWidth) {
-					Engine.drawElementAt(tileX, tileY, 38);
+			for (int tileY = 0; tileY < GameEngine.getScreenHeight(); tileY += tileHeight) {
+				for (int tileX = 0; tileX < GameEngine.getScreenWidth(); tileX += tileWidth) {
+					GameEngine.drawSpriteOffset(tileX, tileY, 38);
 				}
 			}
 		}
 
 		this.stage.render();
 		this.drawCounter();
-		Engine.translate(-offsetX, -offsetY);
-		Engine.drawElement(54);
+		GameEngine.translate(-offsetX, -offsetY);
+		GameEngine.drawStoredSprite(54);
 		if (this.pathIndex != -1) {
 			this.drawPath();
 		}
@@ -1265,8 +1265,8 @@ public final class GameLogic {
 	}
 
 	private void drawCounter() {
-		int segmentWidth = Engine.getElementValue(43, 2);
-		int barWidth = Engine.getElementValue(42, 2);
+		int segmentWidth = GameEngine.getSpriteValue(43, 2);
+		int barWidth = GameEngine.getSpriteValue(42, 2);
 		int segments = barWidth / segmentWidth;
 		// Integer division happens before the multiply. For a 60 px bar, 6 px segments, zoneId 10
 		// and moveCount 5: 54 / 10 = 5, times 5 = 25 px.
@@ -1274,31 +1274,31 @@ public final class GameLogic {
 		// Splits the bar into six bands; 25 px in a 60 px bar is band 2, and that picks the
 		// segment frame (band + 2).
 		int level = markerX / (barWidth / 6);
-		Engine.setElementValue(43, 4, (level + 2) * segmentWidth);
+		GameEngine.setSpriteValue(43, 4, (level + 2) * segmentWidth);
 
 		int segment;
-		int segmentX = Engine.getElementValue(42, 0);
+		int segmentX = GameEngine.getSpriteValue(42, 0);
 		for (segment = 0; segment < segments; ++segment) {
-			Engine.setElementValue(43, 0, segmentX);
-			Engine.drawElement(43);
+			GameEngine.setSpriteValue(43, 0, segmentX);
+			GameEngine.drawStoredSprite(43);
 			segmentX += segmentWidth;
 		}
 
-		Engine.drawElement(41);
+		GameEngine.drawStoredSprite(41);
 		// The marker uses its second frame from band 4 on.
-		Engine.setElementValue(43, 4, level < 4 ? 0 : segmentWidth);
-		Engine.drawElementAt(markerX + Engine.getElementValue(42, 0), Engine.getElementValue(43, 1), 43);
+		GameEngine.setSpriteValue(43, 4, level < 4 ? 0 : segmentWidth);
+		GameEngine.drawSpriteOffset(markerX + GameEngine.getSpriteValue(42, 0), GameEngine.getSpriteValue(43, 1), 43);
 		String movesLeft = new StringBuffer().append("").append(this.stage.zoneId - this.stage.moveCount).toString();
-		int digitWidth = Engine.getElementValue(45, 2);
-		Engine.setElementValue(45, 1, Engine.getElementValue(44, 1));
+		int digitWidth = GameEngine.getSpriteValue(45, 2);
+		GameEngine.setSpriteValue(45, 1, GameEngine.getSpriteValue(44, 1));
 
-		int digitX = Engine.getElementValue(44, 0);
+		int digitX = GameEngine.getSpriteValue(44, 0);
 		for (int digit = 0; digit < movesLeft.length(); ++digit) {
 			char ch = movesLeft.charAt(digit);
-			Engine.setElementValue(45, 0, digitX);
+			GameEngine.setSpriteValue(45, 0, digitX);
 			// Each digit is a frame in a strip: '7' takes the frame at 7 * digitWidth.
-			Engine.setElementValue(45, 4, (ch - 48) * digitWidth);
-			Engine.drawElement(45);
+			GameEngine.setSpriteValue(45, 4, (ch - 48) * digitWidth);
+			GameEngine.drawStoredSprite(45);
 			digitX += digitWidth;
 		}
 
@@ -1359,18 +1359,18 @@ public final class GameLogic {
 	}
 
 	private void updatePlay(long delta) {
-		if (Engine.wasInterrupted()) {
+		if (GameEngine.isPaused()) {
 			this.setState(15);
-			Engine.clearInterrupted();
+			GameEngine.togglePause();
 		}
 
 		// Sounds are stopped on every update once the level is over, not just once.
 		if (this.stage.solved || this.stage.finished || this.stage.moveCount == this.stage.zoneId) {
-			Engine.stopSound(0);
-			Engine.stopSound(1);
-			Engine.stopSound(4);
-			Engine.stopSound(5);
-			Engine.stopSound(6);
+			GameEngine.stopPlayer(0);
+			GameEngine.stopPlayer(1);
+			GameEngine.stopPlayer(4);
+			GameEngine.stopPlayer(5);
+			GameEngine.stopPlayer(6);
 		}
 
 		if (this.pathIndex == -1) {
@@ -1379,9 +1379,9 @@ public final class GameLogic {
 				this.elapsedMs += delta;
 				if (this.elapsedMs >= 1500L) {
 					this.elapsedMs = -1L;
-					this.setPath(Engine.random(18, 20));
-					Engine.loadSound("/end", 1, 2);
-					Engine.playSound(2);
+					this.setPath(GameEngine.randomRange(18, 20));
+					GameEngine.loadMusic("/end", 1, 2);
+					GameEngine.playSound(2);
 				}
 			} else if (this.stage.finished) {
 				// -1 marks the first update after the level finished, so vibration (when hints are
@@ -1389,7 +1389,7 @@ public final class GameLogic {
 				if (this.elapsedMs == -1L) {
 					this.elapsedMs = 0L;
 					if (this.hintOn) {
-						Engine.vibrate(200);
+						GameEngine.vibrate2(200);
 					}
 				} else if (this.elapsedMs >= 0L) {
 					this.elapsedMs += delta;
@@ -1408,11 +1408,11 @@ public final class GameLogic {
 	}
 
 	private void drawWin() {
-		Engine.resetClip();
-		Engine.setFont(-1);
-		Engine.drawRect(0, 0, Engine.getWidth(), Engine.getHeight(), 81, 51, 2, true);
-		Engine.setColor(227, 159, 51);
-		Engine.drawTextBlock(30, 57, 0, 8, -1, this.tileBuffer, 0);
+		GameEngine.resetClip();
+		GameEngine.setFontIndex(-1);
+		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 81, 51, 2, true);
+		GameEngine.setColor(227, 159, 51);
+		GameEngine.drawWrappedText(30, 57, 0, 8, -1, this.tileBuffer, 0);
 	}
 
 	private void returnToTitle() {
@@ -1435,32 +1435,32 @@ public final class GameLogic {
 
 	private static void startIntro(boolean reload) {
 		if (reload) {
-			Engine.loadSound("/intro.mid", 2, 3);
+			GameEngine.loadMusic("/intro.mid", 2, 3);
 		}
 
-		Engine.playSound(3);
+		GameEngine.playSound(3);
 	}
 
 	private static void drawHud(int leftText, int rightText) {
 		// Screens shorter than 200 px get the HUD text 9 px higher and in font 1.
-		if (Engine.getHeight() < 200) {
-			Engine.setOrigin(0, -9);
-			Engine.setFont(1);
+		if (GameEngine.getScreenHeight() < 200) {
+			GameEngine.setOffset(0, -9);
+			GameEngine.setFontIndex(1);
 		}
 
 		if (leftText != -1) {
-			Engine.drawText(leftText, 12, 0);
+			GameEngine.drawStringSprite(leftText, 12, 0);
 		}
 
 		if (rightText != -1) {
-			Engine.drawText(rightText, 12, 2);
+			GameEngine.drawStringSprite(rightText, 12, 2);
 		}
 
-		if (Engine.getHeight() < 200) {
-			Engine.setFont(0);
+		if (GameEngine.getScreenHeight() < 200) {
+			GameEngine.setFontIndex(0);
 		}
 
-		Engine.setOrigin(0, 0);
+		GameEngine.setOffset(0, 0);
 	}
 
 	/**
@@ -1468,19 +1468,19 @@ public final class GameLogic {
 	 * selects the tail piece.
 	 */
 	private static void drawFrame(int x, int y, int width, int height, int tailSide) {
-		Engine.drawRegion(x, y, 0, 0, 15, 9, 0, 11);
-		Engine.drawRegion(x + width - 15 + 1, y, 16, 0, 15, 9, 0, 11);
-		Engine.drawRegion(x, y + height - 9 + 1, 0, 10, 15, 9, 0, 11);
-		Engine.drawRegion(x + width - 15 + 1, y + height - 9 + 1, 16, 10, 15, 9, 0, 11);
-		Engine.resetClip();
-		Engine.drawRect(x, y + 9, width, height - 17, 255, 255, 255, true);
-		Engine.drawRect(x + 15, y, width - 29, 9, 255, 255, 255, true);
-		Engine.drawRect(x + 15, y + height - 9, width - 29, 9, 255, 255, 255, true);
-		Engine.drawLine(x, y + 9, x, y + height - 9, 0, 0, 0);
-		Engine.drawLine(x + width, y + 9, x + width, y + height - 9, 0, 0, 0);
-		Engine.drawLine(x + 15, y, x + width - 15, y, 0, 0, 0);
-		Engine.drawLine(x + 15, y + height, x + width - 15, y + height, 0, 0, 0);
-		Engine.drawRegion(x + width >> 1, y + height, 31, tailSide == 0 ? 0 : 10, 13, 9, 0, 11);
+		GameEngine.drawRegion(x, y, 0, 0, 15, 9, 0, 11);
+		GameEngine.drawRegion(x + width - 15 + 1, y, 16, 0, 15, 9, 0, 11);
+		GameEngine.drawRegion(x, y + height - 9 + 1, 0, 10, 15, 9, 0, 11);
+		GameEngine.drawRegion(x + width - 15 + 1, y + height - 9 + 1, 16, 10, 15, 9, 0, 11);
+		GameEngine.resetClip();
+		GameEngine.drawRect(x, y + 9, width, height - 17, 255, 255, 255, true);
+		GameEngine.drawRect(x + 15, y, width - 29, 9, 255, 255, 255, true);
+		GameEngine.drawRect(x + 15, y + height - 9, width - 29, 9, 255, 255, 255, true);
+		GameEngine.drawLine(x, y + 9, x, y + height - 9, 0, 0, 0);
+		GameEngine.drawLine(x + width, y + 9, x + width, y + height - 9, 0, 0, 0);
+		GameEngine.drawLine(x + 15, y, x + width - 15, y, 0, 0, 0);
+		GameEngine.drawLine(x + 15, y + height, x + width - 15, y + height, 0, 0, 0);
+		GameEngine.drawRegion(x + width >> 1, y + height, 31, tailSide == 0 ? 0 : 10, 13, 9, 0, 11);
 	}
 
 	/**
@@ -1534,7 +1534,7 @@ public final class GameLogic {
 		// Text numbers in pathTable start at string 31; for example, the pair (1, 0) shows string
 		// 31.
 		int textId = this.pathTable[this.pathIndex][this.pathStep + 1] + 31;
-		drawFrame(Engine.getElementValue(frameElement, 0), Engine.getElementValue(frameElement, 1), Engine.getElementValue(frameElement, 2), Engine.getElementValue(frameElement, 3), this.pathTable[this.pathIndex][this.pathStep]);
+		drawFrame(GameEngine.getSpriteValue(frameElement, 0), GameEngine.getSpriteValue(frameElement, 1), GameEngine.getSpriteValue(frameElement, 2), GameEngine.getSpriteValue(frameElement, 3), this.pathTable[this.pathIndex][this.pathStep]);
 		int textElement;
 		if (speaker == 0) {
 			textElement = 24;
@@ -1542,12 +1542,12 @@ public final class GameLogic {
 			textElement = 26;
 		}
 
-		Engine.setFont(1);
-		Engine.layoutText(textId, textElement, this.tileBuffer);
+		GameEngine.setFontIndex(1);
+		GameEngine.layoutWrappedText(textId, textElement, this.tileBuffer);
 		// The return value is kept for advancePath to decide between continuing this line and
 		// moving to the next pair.
-		this.pathPending = Engine.drawTextBlock(textId, textElement, this.pathProgress, 16, 12, this.tileBuffer, 0);
-		Engine.setFont(0);
+		this.pathPending = GameEngine.drawWrappedText(textId, textElement, this.pathProgress, 16, 12, this.tileBuffer, 0);
+		GameEngine.setFontIndex(0);
 		byte speakerElement;
 		if (speaker == 0) {
 			speakerElement = 21;
@@ -1555,9 +1555,9 @@ public final class GameLogic {
 			speakerElement = 22;
 		}
 
-		Engine.drawElement(speakerElement);
+		GameEngine.drawStoredSprite(speakerElement);
 		if (speaker == 0) {
-			Engine.drawElement(54);
+			GameEngine.drawStoredSprite(54);
 		}
 
 	}
@@ -1595,7 +1595,7 @@ public final class GameLogic {
 			this.soundOn = data.readBoolean();
 			this.hintOn = data.readBoolean();
 			this.tutorialDone = data.readBoolean();
-			Engine.setSoundEnabled(this.soundOn);
+			GameEngine.setSoundEnabled(this.soundOn);
 			data.close();
 			input.close();
 			store.closeRecordStore();

@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas {
 			game = new GameEngine(this);
 
 			this.setFullScreenMode(true);
-			game.setScreen(this);
+			game.setCanvas(this);
 
 			// Fetched once; flushGraphics copies this off-screen buffer to the display.
 			graphics = this.getGraphics();
@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void sizeChanged(int w, int h) {
 		
-		game.setScreen(this);
+		game.setCanvas(this);
 	}
 
 	public final void hideNotify() {
@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas {
 			index = 8;
 		}
 		
-		game.onKey(keyCode, index);
+		game.handleKey(keyCode, index);
 	}
 
 	public final void keyReleased(int keyCode) {

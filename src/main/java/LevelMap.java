@@ -1177,7 +1177,7 @@ public final class LevelMap {
             if (this.sparks[index << 2] <= 0) continue;
             int n = (index << 2) + 2;
             this.sparks[n] = (short) (this.sparks[n] - 1);
-            GameEngine.drawParticle(this.sparks[index << 2] + originX, this.sparks[(index << 2) + 2] + originY, 48);
+            GameEngine.drawSpriteOffset(this.sparks[index << 2] + originX, this.sparks[(index << 2) + 2] + originY, 48);
             if (this.sparks[(index << 2) + 1] - this.sparks[(index << 2) + 2] > 20) {
                 this.sparks[index << 2] = 0;
                 this.sparkCount = (short) index;

@@ -49,7 +49,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 
-		GameEngine.shutdown(-1);
+		GameEngine.releasePlayer(-1);
 
 		Display.getDisplay(this).setCurrent(null);
 	}
@@ -72,8 +72,8 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 			startTime = System.currentTimeMillis();
 
 			// Checked before rendering so no frame is drawn after exit is requested.
-			if (engine.isExitRequested()) {
-				GameEngine.shutdown(-1);
+			if (engine.update()) {
+				GameEngine.releasePlayer(-1);
 				thread = null;
 				this.notifyDestroyed();
 				break;

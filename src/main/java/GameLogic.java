@@ -1413,6 +1413,10 @@ public final class GameLogic {
 		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 81, 51, 2, true);
 		GameEngine.setColor(227, 159, 51);
 		GameEngine.drawWrappedText(30, 57, 0, 8, -1, this.tileBuffer, 0);
+		// State 21 is entered with -1, so updateFade counts from this first painted frame.
+		if (this.elapsedMs < 0L) {
+			this.elapsedMs = 0L;
+		}
 	}
 
 	private void returnToTitle() {

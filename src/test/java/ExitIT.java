@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 14: exit asks, says goodbye for 2 s and ends the MIDlet with its players released. */
+public class ExitIT extends GameHarness {
+	@Test
+	public void goodbyeThenTheMidletEnds() throws Exception {
+		toMenu();
+		Class<?> engine = engineClass();
+		Object game = screen();
+		press(UP, FIRE);
+		waitForState(13);
+		assertEquals(0, getInt(logic(), "phase"));
+		press(FIRE);
+		waitForState(21);
+		long start = System.currentTimeMillis();
+		waitFor(() -> screen() != game);
+		assertTrue(System.currentTimeMillis() - start >= 1800);
+		for (Object player : (Object[]) get(engine, "players")) {
+			assertNull(player);
+		}
+	}
+}

@@ -167,9 +167,10 @@ public abstract class GameHarness {
 		waitForState(16);
 	}
 
-	/** Solves level 1 and steps through the dialogues after it to the word board. */
+	/** Solves level 1, its mirror turned back by one step, and goes on to the word board. */
 	void winLevel1() throws Exception {
-		solveLevel1();
+		toLevel1Mirror();
+		press(FIRE, FIRE, LEFT);
 		waitFor(() -> getInt(logic(), "pathIndex") != -1);
 		skipDialogue();
 		waitForState(19);
@@ -193,10 +194,11 @@ public abstract class GameHarness {
 		}
 	}
 
-	/** Level 1 of levels.lvs: the mirror under the source is turned back by one step. */
-	void solveLevel1() throws Exception {
+	/** Level 1 of levels.lvs, past its dialogue, with the cursor on its one mirror. */
+	void toLevel1Mirror() throws Exception {
+		toLevel1();
+		skipDialogue();
 		moveCursorTo(4, 6);
-		press(FIRE, FIRE, LEFT);
 	}
 
 	/** Saves progress in the format of GameLogic.saveProgress and starts the game again. */

@@ -35,15 +35,20 @@ public class LevelEndIT extends GameHarness {
 		waitForState(16);
 	}
 
+	/** Waits for the word to show in full, then steps through the dialogue on to what follows. */
+	void leaveWordBoard() throws Exception {
+		waitFor(() -> getInt(logic(), "phase") == -2);
+		while (state() == 19) {
+			press(FIRE);
+		}
+	}
+
 	@Test
 	public void theLastLetterCompletesTheWordAndTheNextLevelFollows() throws Exception {
 		continueAt(3, 0, 0, 3);
 		winOneMirrorLayout();
 		assertEquals("word completed", 22, getInt(logic(), "pathIndex"));
-		waitFor(() -> getInt(logic(), "phase") == -2);
-		while (state() == 19) {
-			press(FIRE);
-		}
+		leaveWordBoard();
 		waitForState(14);
 		assertEquals(4, getInt(stage(), "levelIndex"));
 		assertEquals("the next word", 2, getInt(logic(), "wordSlot"));
@@ -52,9 +57,7 @@ public class LevelEndIT extends GameHarness {
 
 	@Test
 	public void outOfMovesStartsTheSameLevelAgainWithoutItsDialogue() throws Exception {
-		toLevel1();
-		skipDialogue();
-		moveCursorTo(4, 6);
+		toLevel1Mirror();
 		press(FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
 		assertEquals(getInt(stage(), "zoneId"), getInt(stage(), "moveCount"));
 		waitFor(() -> getInt(logic(), "pathIndex") == 27);
@@ -67,10 +70,8 @@ public class LevelEndIT extends GameHarness {
 
 	@Test
 	public void theBlackLensEndsTheLevel() throws Exception {
-		toLevel1();
-		skipDialogue();
+		toLevel1Mirror();
 		frozen(() -> ((short[]) get(stage(), "cellData"))[4 + 7 * getInt(stage(), "mapWidth")] = 26);
-		moveCursorTo(4, 6);
 		press(FIRE, LEFT);
 		assertTrue((Boolean) get(stage(), "finished"));
 		waitFor(() -> getInt(logic(), "pathIndex") == 28);
@@ -85,10 +86,7 @@ public class LevelEndIT extends GameHarness {
 		continueAt(50, 3, 4, 4);
 		winOneMirrorLayout();
 		assertEquals("the last saying", 26, getInt(logic(), "pathIndex"));
-		waitFor(() -> getInt(logic(), "phase") == -2);
-		while (state() == 19) {
-			press(FIRE);
-		}
+		leaveWordBoard();
 		waitForState(7);
 	}
 }

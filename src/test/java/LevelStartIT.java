@@ -6,8 +6,6 @@ import org.junit.Test;
 public class LevelStartIT extends GameHarness {
 	@Test
 	public void theNextLevelIsLoadedAfterTheBarAndSavedAsBest() throws Exception {
-		toLevel1();
-		skipDialogue();
 		winLevel1();
 		waitFor(() -> getInt(logic(), "phase") == -1);
 		press(FIRE);

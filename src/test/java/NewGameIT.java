@@ -17,13 +17,18 @@ public class NewGameIT extends GameHarness {
 		waitForState(16);
 	}
 
-	@Test
-	public void withSaveYesClearsAndSavesTheProgress() throws Exception {
+	/** New game over saved progress at level 4: the question comes first. */
+	void newGameOverSave() throws Exception {
 		restartWithSave(3, 0, 2, 1);
 		toMenu();
 		press(UP, FIRE);
 		waitForState(13);
 		assertEquals(2, getInt(logic(), "phase"));
+	}
+
+	@Test
+	public void withSaveYesClearsAndSavesTheProgress() throws Exception {
+		newGameOverSave();
 		press(FIRE);
 		waitForState(20);
 		assertEquals(0, record("dvc_game").readInt());
@@ -31,10 +36,7 @@ public class NewGameIT extends GameHarness {
 
 	@Test
 	public void withSaveBackKeepsTheProgress() throws Exception {
-		restartWithSave(3, 0, 2, 1);
-		toMenu();
-		press(UP, FIRE);
-		waitForState(13);
+		newGameOverSave();
 		press(SOFT_RIGHT);
 		waitForState(7);
 		assertEquals(3, record("dvc_game").readInt());

@@ -29,9 +29,7 @@ public class PauseIT extends GameHarness {
 
 	@Test
 	public void restartOptionsHelpAndMainMenu() throws Exception {
-		toLevel1();
-		skipDialogue();
-		moveCursorTo(4, 6);
+		toLevel1Mirror();
 		press(FIRE, LEFT, SOFT_RIGHT);
 		waitForState(15);
 		press(DOWN, FIRE);

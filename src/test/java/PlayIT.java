@@ -35,9 +35,7 @@ public class PlayIT extends GameHarness {
 
 	@Test
 	public void carryingIntoAnOccupiedCellOrAgainstTheFrameCountsNothing() throws Exception {
-		toLevel1();
-		skipDialogue();
-		moveCursorTo(4, 6);
+		toLevel1Mirror();
 		press(FIRE, RIGHT, RIGHT);
 		assertEquals("the crystal at (6, 6) is in the way", 5, getInt(stage(), "cursorX"));
 		assertEquals(1, getInt(stage(), "moveCount"));

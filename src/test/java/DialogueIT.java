@@ -5,10 +5,7 @@ import org.junit.Test;
 /** Job 12: fixed dialogues at the start of levels 1, 4, 5, 8 ... 38, a random one on the others. */
 public class DialogueIT extends GameHarness {
 	int openingDialogue(int levelIndex) throws Exception {
-		restartWithSave(levelIndex, 0, 0, 0);
-		toMenu();
-		press(FIRE);
-		waitForState(16);
+		continueAt(levelIndex, 0, 0, 0);
 		return getInt(logic(), "pathIndex");
 	}
 

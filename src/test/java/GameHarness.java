@@ -215,6 +215,14 @@ public abstract class GameHarness {
 		restart();
 	}
 
+	/** Continues a saved game from the menu into play. */
+	void continueAt(int bestLevel, int wordSet, int wordSlot, int letterPos) throws Exception {
+		restartWithSave(bestLevel, wordSet, wordSlot, letterPos);
+		toMenu();
+		press(FIRE);
+		waitForState(16);
+	}
+
 	/** The newest record of a store, or null when there is no store. */
 	DataInputStream record(String name) throws Exception {
 		RecordStore store;

@@ -28,13 +28,6 @@ public class LevelEndIT extends GameHarness {
 		waitForState(19);
 	}
 
-	void continueAt(int bestLevel, int wordSet, int wordSlot, int letterPos) throws Exception {
-		restartWithSave(bestLevel, wordSet, wordSlot, letterPos);
-		toMenu();
-		press(FIRE);
-		waitForState(16);
-	}
-
 	/** Waits for the word to show in full, then steps through the dialogue on to what follows. */
 	void leaveWordBoard() throws Exception {
 		waitFor(() -> getInt(logic(), "phase") == -2);

@@ -28,7 +28,7 @@ public class DialogueIT extends GameHarness {
 	public void aLineLongerThanItsBoxGoesOnOnTheNextPage() throws Exception {
 		toLevel1();
 		frozen(() -> ((String[]) get(engineClass(), "strings"))[31] = "1~2~3~4~5~6~7");
-		Thread.sleep(300);
+		waitFor(() -> getInt(logic(), "pathPending") != 0);
 		press(FIRE);
 		assertEquals(0, getInt(logic(), "pathStep"));
 		assertEquals(5, getInt(logic(), "pathProgress"));

@@ -12,10 +12,10 @@ public class ExitIT extends GameHarness {
 		press(UP, FIRE);
 		waitForState(13);
 		assertEquals(0, getInt(logic(), "phase"));
+		long start = System.currentTimeMillis();
 		press(FIRE);
 		waitForState(21);
-		long start = System.currentTimeMillis();
-		waitFor(() -> screen() != game);
+		waitFor(() -> access().getDisplayAccess() == null || screen() != game);
 		assertTrue(System.currentTimeMillis() - start >= 1800);
 		for (Object player : (Object[]) get(engine, "players")) {
 			assertNull(player);

@@ -4,7 +4,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -99,11 +102,19 @@ public abstract class GameHarness {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Presses a key and gives the game loop time to take it. */
+	/**
+	 * Presses a key, waits until the display has handed it to the game and, unless the test holds
+	 * the game loop still, until the loop has taken it and cleared the key flags.
+	 */
 	void press(int... keyCodes) throws Exception {
 		for (int keyCode : keyCodes) {
 			access().getDisplayAccess().keyPressed(keyCode);
-			Thread.sleep(250);
+			CountDownLatch handedOn = new CountDownLatch(1);
+			Display.getDisplay(access().midlet).callSerially(handedOn::countDown);
+			waitFor(() -> handedOn.getCount() == 0);
+			if (!Thread.holdsLock(access().midlet)) {
+				waitFor(() -> !Arrays.toString((boolean[]) get(engine(), "inputFlags")).contains("true"));
+			}
 		}
 	}
 

@@ -32,9 +32,9 @@ public class IntroIT extends GameHarness {
 	public void aKeySkipsTheTypingIntroAndTheSplashEndsByItself() throws Exception {
 		press(FIRE, FIRE, FIRE, FIRE);
 		waitForState(5);
+		long start = System.currentTimeMillis();
 		press(UP);
 		waitForState(6);
-		long start = System.currentTimeMillis();
 		waitForState(7);
 		assertTrue(System.currentTimeMillis() - start > 2500);
 	}

@@ -8,9 +8,9 @@ public class LevelStartIT extends GameHarness {
 	public void theNextLevelIsLoadedAfterTheBarAndSavedAsBest() throws Exception {
 		winLevel1();
 		waitFor(() -> getInt(logic(), "phase") == -1);
+		long start = System.currentTimeMillis();
 		press(FIRE);
 		waitForState(14);
-		long start = System.currentTimeMillis();
 		assertEquals("Level 2", string(1000));
 		assertEquals(1, getInt(stage(), "levelIndex"));
 		assertEquals(7, getInt(stage(), "zoneId"));

@@ -160,13 +160,23 @@ public abstract class GameHarness {
 		void run() throws Exception;
 	}
 
-	/** From the sound prompt through the logos, the typing intro and the splash to the menu. */
+	/**
+	 * Presses fire from where the game stands on its way through the sound prompt, the logos, the
+	 * typing intro and the splash, to the menu.
+	 */
 	void toMenu() throws Exception {
 		int[] path = { 4, 1, 2, 3, 5, 6, 7 };
 		for (int i = 1; i < path.length; i++) {
-			press(FIRE);
-			waitForState(path[i]);
+			if (path[i - 1] == state()) {
+				press(FIRE);
+				waitForState(path[i]);
+			}
 		}
+	}
+
+	/** Waits until intro.mid plays: its player started and its media time past 0. */
+	void waitForMusic() throws Exception {
+		waitFor(() -> player(3).getState() == Player.STARTED && player(3).getMediaTime() > 0);
 	}
 
 	/** New game from the menu, through the story, to level 1 in play. */

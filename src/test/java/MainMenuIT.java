@@ -4,13 +4,14 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 3: the main menu wraps, plays intro.mid while sound is on, and asks before exit. */
+/** Job 3: the menu wraps and asks before exit; intro.mid starts with the typing intro. */
 public class MainMenuIT extends GameHarness {
 	@Test
 	public void itemsWrapTheMusicPlaysAndTheRightSoftKeyAsksToExit() throws Exception {
+		press(FIRE, FIRE, FIRE, FIRE);
+		waitForState(5);
+		waitForMusic();
 		toMenu();
-		assertEquals(Player.STARTED, player(3).getState());
-		assertTrue("intro.mid plays on the speaker's stand-in", player(3).getMediaTime() > 0);
 		assertEquals(0, getInt(logic(), "cursor"));
 		press(UP);
 		assertEquals(4, getInt(logic(), "cursor"));
@@ -23,8 +24,8 @@ public class MainMenuIT extends GameHarness {
 
 	@Test
 	public void noMusicWithSoundOff() throws Exception {
-		press(DOWN);
-		toMenu();
+		press(DOWN, FIRE, FIRE, FIRE, FIRE);
+		waitForState(5);
 		assertNotEquals(Player.STARTED, player(3).getState());
 	}
 }

@@ -18,7 +18,7 @@ public class OptionsIT extends GameHarness {
 		assertNotEquals(Player.STARTED, player(3).getState());
 		press(FIRE);
 		assertTrue((Boolean) get(logic(), "soundOn"));
-		assertEquals(Player.STARTED, player(3).getState());
+		waitForMusic();
 		press(DOWN, FIRE);
 		assertFalse((Boolean) get(logic(), "hintOn"));
 		press(SOFT_RIGHT);

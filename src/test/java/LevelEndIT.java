@@ -28,10 +28,13 @@ public class LevelEndIT extends GameHarness {
 		waitForState(19);
 	}
 
-	/** Waits for the word to show in full, then steps through the dialogue on to what follows. */
+	/**
+	 * Waits for the word to show in full, then steps through the dialogue until the board asks to
+	 * switch to what follows.
+	 */
 	void leaveWordBoard() throws Exception {
 		waitFor(() -> getInt(logic(), "phase") == -2);
-		while (state() == 19) {
+		while (getInt(logic(), "pendingState") == 19) {
 			press(FIRE);
 		}
 	}

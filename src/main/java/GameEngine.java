@@ -807,6 +807,8 @@ public final class GameEngine
                         lastSpace = -1;
                         lineWidth = 0;
                         ++lineCount;
+                        prev = -1;
+                        continue;
                     }
                     ++index;
                     prev = ch;

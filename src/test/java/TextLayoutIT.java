@@ -18,11 +18,16 @@ public class TextLayoutIT extends GameHarness {
 	public void linesBreakAtTildesAndAtTheWidth() throws Exception {
 		frozen(() -> {
 			assertArrayEquals(new short[] { 2, 0, 4, 7 }, Arrays.copyOf(layout("ONE~TWO"), 4));
-			String words = "WORD WORD WORD WORD WORD WORD WORD WORD WORD WORD WORD WORD";
+			String words = "WORD WORD WORD WORD WORD WORD IIIIIIII WORD WORD WORD WORD WORD";
 			short[] breaks = layout(words);
 			assertTrue(breaks[0] > 1);
 			for (int line = 1; line < breaks[0]; line++) {
 				assertEquals("lines start at a word", ' ', words.charAt(breaks[1 + line] - 1));
+			}
+			for (int line = 0; line < breaks[0]; line++) {
+				int end = breaks[2 + line] - (line + 1 < breaks[0] ? 1 : 0);
+				int width = (Integer) call(engineClass(), "measureText", breaks[1 + line], end, words);
+				assertTrue("line " + line + " fits the box", width <= (Integer) call(engineClass(), "getSpriteValue", 24, 2));
 			}
 		});
 	}

@@ -687,7 +687,7 @@ public final class GameEngine
             // The clip is reset here; otherwise a clip left by earlier drawing would cut the text.
             GameEngine.graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
             // A trailing '~' line-break marker is not drawn.
-            if (text.charAt(endIndex - 1) == '~') {
+            if (endIndex > startIndex && text.charAt(endIndex - 1) == '~') {
                 --endIndex;
             }
             if (endIndex > startIndex) {

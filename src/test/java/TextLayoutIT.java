@@ -42,4 +42,14 @@ public class TextLayoutIT extends GameHarness {
 			assertEquals("the rest fits", 0, call(engineClass(), "drawWrappedText", 1000, 24, 5, 16, 12, breaks, 0));
 		});
 	}
+
+	@Test
+	public void emptyTextInTheSystemFontDrawsNothing() throws Exception {
+		toMenu();
+		frozen(() -> {
+			call(engineClass(), "setFontIndex", -1);
+			call(engineClass(), "setDynamicString", 1000, "");
+			call(engineClass(), "drawStringSprite", 1000, 24, 0);
+		});
+	}
 }

@@ -1571,8 +1571,9 @@ public final class GameLogic {
 	 * returns false.
 	 */
 	private boolean loadProgress() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("dvc_game", false);
+			store = RecordStore.openRecordStore("dvc_game", false);
 			// getNextRecordID() - 1 is the last record added; the save methods keep one record per
 			// store.
 			ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
@@ -1586,13 +1587,18 @@ public final class GameLogic {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			return false;
 		}
 	}
 
 	private boolean loadOptions() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("dvc_opts", false);
+			store = RecordStore.openRecordStore("dvc_opts", false);
 			ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
 			DataInputStream data = new DataInputStream(input);
 			this.savedOptions = data.readInt();
@@ -1605,6 +1611,10 @@ public final class GameLogic {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			return false;
 		}
 	}

@@ -1099,8 +1099,8 @@ public final class GameEngine
                 this.lastFrameTime = currentTime;
             }
             this.gameLogic.update(currentTime - this.lastFrameTime);
-            // Once the splash state is reached, done stays true and updates stop.
-            this.done = this.gameLogic.isSplashState();
+            // Once the end state (0) is reached, done stays true and updates stop.
+            this.done = this.gameLogic.isEnded();
             this.lastFrameTime = currentTime;
             // Keys reach the logic after its time step, one per frame, in this priority order.
             if (this.inputFlags[0]) {

@@ -39,7 +39,7 @@ public final class GameLogic {
 		GameEngine.loadImage("/map02.png", 9);
 	}
 
-	public final boolean isSplashState() {
+	public final boolean isEnded() {
 		return this.state == 0;
 	}
 
@@ -67,70 +67,70 @@ public final class GameLogic {
 			case 1:
 			case 2:
 			case 3:
-				drawTitle();
+				drawLogo();
 				return;
 			case 4:
-				drawSelection();
+				drawSoundPrompt();
 				return;
 			case 6:
-				drawLogo();
+				drawSplash();
 				return;
 			case 7:
 				drawMainMenu();
 				return;
 			case 13:
-				drawLevelSelect();
+				drawQuestion();
 				return;
 			case 21:
-				drawWin();
+				drawGoodbye();
 				return;
 			case 5:
-				drawFade();
+				drawTypingIntro();
 				return;
 			case 20:
-				drawScore();
+				drawStory();
 				return;
 			case 19:
-				drawGameBoard();
+				drawWordBoard();
 				return;
 			case 16:
-				drawShake();
+				drawPlay();
 				return;
 			case 9:
-				drawModeMenu();
+				drawHelpMenu();
 				return;
 			case 8:
 				drawOptionsMenu();
 				return;
 			case 10:
-				drawScoreTable();
+				drawInstructions();
 				return;
 			case 12:
-				drawHighScore();
+				drawAbout();
 				return;
 			case 15:
-				drawChapterMenu();
+				drawPauseMenu();
 				return;
 			case 11:
 				drawCredits();
 				return;
 			case 14:
-				drawTransition();
+				drawLevelStart();
 				return;
 		}
 	}
 
-	private static void drawTitle() {
+	private static void drawLogo() {
 		GameEngine.resetClip();
 		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 255, 255, 255, true);
 		GameEngine.drawStoredSprite(9);
 	}
 
-	private static void drawLogo() {
+	private static void drawSplash() {
 		GameEngine.drawStoredSprite(10);
 	}
 
-	private void drawSelection() {
+	private void drawSoundPrompt() {
 		GameEngine.resetClip();
 		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 254, 226, 210, true);
 		GameEngine.drawStoredSprite(46);
@@ -142,7 +142,7 @@ public final class GameLogic {
 		GameEngine.drawRect(GameEngine.getSpriteValue(selected, 0) - 2, GameEngine.getSpriteValue(selected, 1) - 2, GameEngine.getSpriteValue(selected, 2) + 2, GameEngine.getSpriteValue(selected, 3) + 2, 150, 150, 150, false);
 	}
 
-	private void drawFade() {
+	private void drawTypingIntro() {
 		GameEngine.drawStoredSprite(56);
 		int brightness = 255;
 		if (this.phase == 0) {
@@ -166,7 +166,7 @@ public final class GameLogic {
 		GameEngine.setFontIndex(0);
 	}
 
-	private void drawScore() {
+	private void drawStory() {
 		GameEngine.drawStoredSprite(56);
 		int textOffset;
 		int rightX;
@@ -240,13 +240,13 @@ public final class GameLogic {
 					this.handleMenuKey(keyCode, gameAction);
 					return;
 				case 13:
-					this.handleGameOverKey(keyCode, gameAction);
+					this.handleQuestionKey(keyCode, gameAction);
 					return;
 				case 21:
-					this.returnToTitle();
+					this.exitGame();
 					return;
 				case 20:
-					this.handleStartKey();
+					this.handleStoryKey();
 					return;
 				case 19:
 					this.handleBoardAction();
@@ -255,19 +255,19 @@ public final class GameLogic {
 					this.handlePlayKey(keyCode, gameAction);
 					return;
 				case 9:
-					this.handleModeKey(keyCode, gameAction);
+					this.handleHelpMenuKey(keyCode, gameAction);
 					return;
 				case 8:
 					this.handleOptionsMenuKey(keyCode, gameAction);
 					return;
 				case 10:
-					this.handleScoreKey(keyCode, gameAction);
+					this.handleInstructionsKey(keyCode, gameAction);
 					return;
 				case 12:
-					this.handleHighScoreKey(keyCode, gameAction);
+					this.handleAboutKey(keyCode, gameAction);
 					return;
 				case 15:
-					this.handleChapterKey(keyCode, gameAction);
+					this.handlePauseMenuKey(keyCode, gameAction);
 					return;
 				case 11:
 					this.handleCreditsKey(keyCode);
@@ -296,7 +296,7 @@ public final class GameLogic {
 
 	}
 
-	private void handleStartKey() {
+	private void handleStoryKey() {
 		if (this.phase <= 1) {
 			this.phase = 2;
 			this.elapsedMs = 0L;
@@ -320,7 +320,7 @@ public final class GameLogic {
 				this.updatePlay(delta);
 				return;
 			case 21:
-				this.updateFade(delta);
+				this.updateGoodbye(delta);
 				return;
 			case 19:
 				this.updateBoard(delta);
@@ -335,10 +335,10 @@ public final class GameLogic {
 				this.updateTyping(delta);
 				return;
 			case 20:
-				this.updateCountdown(delta);
+				this.updateStory(delta);
 				return;
 			case 14:
-				this.updateTransition(delta);
+				this.updateLevelStart(delta);
 				return;
 		}
 	}
@@ -682,8 +682,8 @@ public final class GameLogic {
 
 	}
 
-	private void updateCountdown(long delta) {
-		// Phase 1 freezes the clock until a key moves it to phase 2 in handleStartKey.
+	private void updateStory(long delta) {
+		// Phase 1 freezes the clock until a key moves it to phase 2 in handleStoryKey.
 		if (this.phase >= 0 && this.phase != 1) {
 			this.elapsedMs += delta;
 		}
@@ -825,7 +825,7 @@ public final class GameLogic {
 		}
 	}
 
-	private void drawModeMenu() {
+	private void drawHelpMenu() {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		GameEngine.drawStringSprite(24, 2, 0);
@@ -852,7 +852,7 @@ public final class GameLogic {
 		drawHud(-1, 19);
 	}
 
-	private void drawScoreTable() {
+	private void drawInstructions() {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		GameEngine.setFontIndex(1);
@@ -870,7 +870,7 @@ public final class GameLogic {
 		drawHud(-1, 19);
 	}
 
-	private void drawHighScore() {
+	private void drawAbout() {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		GameEngine.setFontIndex(1);
@@ -888,7 +888,7 @@ public final class GameLogic {
 		drawHud(-1, 19);
 	}
 
-	private void handleModeKey(int keyCode, int gameAction) {
+	private void handleHelpMenuKey(int keyCode, int gameAction) {
 		// The middle item exists only while image 7 is loaded. With two items, cursor 1 means the
 		// entry that is item 2 in the three-item list.
 		int itemCount = GameEngine.getImage(7) == null ? 2 : 3;
@@ -919,7 +919,7 @@ public final class GameLogic {
 		}
 	}
 
-	private void handleScoreKey(int keyCode, int gameAction) {
+	private void handleInstructionsKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(this.previousState);
 		} else if (gameAction == 1) {
@@ -939,7 +939,7 @@ public final class GameLogic {
 
 	}
 
-	private void handleHighScoreKey(int keyCode, int gameAction) {
+	private void handleAboutKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(this.previousState);
 		} else if (gameAction == 1) {
@@ -952,7 +952,7 @@ public final class GameLogic {
 
 	}
 
-	private void drawTransition() {
+	private void drawLevelStart() {
 		int progress = 0;
 		if (this.elapsedMs >= 0L) {
 			progress = GameEngine.interpolate(0, GameEngine.getSpriteValue(20, 2), 1500L, this.elapsedMs);
@@ -971,7 +971,7 @@ public final class GameLogic {
 		GameEngine.drawRect(GameEngine.getSpriteValue(18, 0), GameEngine.getSpriteValue(18, 1) - 2, GameEngine.getSpriteValue(18, 2), GameEngine.getSpriteValue(18, 3), 124, 88, 0, false);
 		GameEngine.drawStringSprite(1000, 18, 8);
 		GameEngine.drawStoredSprite(19);
-		// State 14 is entered with -1, so updateTransition counts nothing until this first frame
+		// State 14 is entered with -1, so updateLevelStart counts nothing until this first frame
 		// has been painted. The bar then fills over 1500 ms.
 		if (this.elapsedMs < 0L) {
 			this.elapsedMs = 0L;
@@ -979,7 +979,7 @@ public final class GameLogic {
 
 	}
 
-	private void updateTransition(long delta) {
+	private void updateLevelStart(long delta) {
 		if (this.elapsedMs >= 0L) {
 			this.elapsedMs += delta;
 			if (this.elapsedMs >= 1500L) {
@@ -989,7 +989,7 @@ public final class GameLogic {
 
 	}
 
-	private void drawChapterMenu() {
+	private void drawPauseMenu() {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		GameEngine.drawStringSprite(1, 2, 0);
@@ -1008,7 +1008,7 @@ public final class GameLogic {
 		drawHud(18, 19);
 	}
 
-	private void handleChapterKey(int keyCode, int gameAction) {
+	private void handlePauseMenuKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(16);
 		} else if (gameAction != 8 && keyCode != -6) {
@@ -1039,7 +1039,7 @@ public final class GameLogic {
 
 	}
 
-	private void drawLevelSelect() {
+	private void drawQuestion() {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		int textId;
@@ -1047,7 +1047,7 @@ public final class GameLogic {
 		drawHud(16, 17);
 	}
 
-	private void handleGameOverKey(int keyCode, int gameAction) {
+	private void handleQuestionKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(this.previousState);
 		} else if (keyCode == -6 || gameAction == 8) {
@@ -1073,7 +1073,7 @@ public final class GameLogic {
 
 	}
 
-	private void drawGameBoard() {
+	private void drawWordBoard() {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		drawHud(1, -1);
@@ -1232,7 +1232,7 @@ public final class GameLogic {
 
 	}
 
-	private void drawShake() {
+	private void drawPlay() {
 		int offsetX = 0;
 		int offsetY = 0;
 		// The shake weakens over time: 4 px at 0 ms, 2 px at 800 ms, 1 px at 1500 ms.
@@ -1407,26 +1407,26 @@ public final class GameLogic {
 		}
 	}
 
-	private void drawWin() {
+	private void drawGoodbye() {
 		GameEngine.resetClip();
 		GameEngine.setFontIndex(-1);
 		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 81, 51, 2, true);
 		GameEngine.setColor(227, 159, 51);
 		GameEngine.drawWrappedText(30, 57, 0, 8, -1, this.tileBuffer, 0);
-		// State 21 is entered with -1, so updateFade counts from this first painted frame.
+		// State 21 is entered with -1, so updateGoodbye counts from this first painted frame.
 		if (this.elapsedMs < 0L) {
 			this.elapsedMs = 0L;
 		}
 	}
 
-	private void returnToTitle() {
+	private void exitGame() {
 		this.setState(0);
 	}
 
 	/**
 	 * Time counts only once elapsedMs is nonnegative; state 21 is entered with -1.
 	 */
-	private void updateFade(long delta) {
+	private void updateGoodbye(long delta) {
 		if (this.elapsedMs >= 0L) {
 			this.elapsedMs += delta;
 		}
@@ -1741,7 +1741,7 @@ public final class GameLogic {
 	private int letterPos;
 	/**
 	 * Rows are word sets. Slots 0, 2 and 4 hold the word shown while it is being revealed, and the
-	 * odd slot after each holds the form shown once it is done. drawGameBoard reads the odd entry
+	 * odd slot after each holds the form shown once it is done. drawWordBoard reads the odd entry
 	 * using the even entry's length, so each pair must be the same length.
 	 */
 	public String[][] wordTable = new String[][] {

@@ -26,9 +26,9 @@ public final class GameLogic {
 		this.bestLevel = 0;
 		loadProgress();
 		this.state = -1;
-		this.pathStep = -1;
-		this.pathIndex = -1;
-		this.pathProgress = 0;
+		this.dialogueStep = -1;
+		this.dialogueIndex = -1;
+		this.dialogueLine = 0;
 		GameEngine.setOffset(0, 0);
 		GameEngine.setFontIndex(0);
 		GameEngine.loadStrings("/str.txt", 200);
@@ -162,7 +162,7 @@ public final class GameLogic {
 		GameEngine.resetClip();
 		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), brightness, brightness, brightness, true);
 		GameEngine.setFontIndex(1);
-		GameEngine.drawWrappedText(1000, 13, 0, 8, -1, this.tileBuffer, 0);
+		GameEngine.drawWrappedText(1000, 13, 0, 8, -1, this.lineBreaks, 0);
 		GameEngine.setFontIndex(0);
 	}
 
@@ -181,7 +181,7 @@ public final class GameLogic {
 			}
 
 			GameEngine.setFontIndex(1);
-			GameEngine.drawWrappedText(12, 55, 0, 8, -1, this.tileBuffer, textOffset);
+			GameEngine.drawWrappedText(12, 55, 0, 8, -1, this.lineBreaks, textOffset);
 			GameEngine.setFontIndex(0);
 			return;
 		} else {
@@ -192,7 +192,7 @@ public final class GameLogic {
 			}
 
 			GameEngine.setFontIndex(1);
-			GameEngine.drawWrappedText(12, 55, 0, 8, -1, this.tileBuffer, textOffset);
+			GameEngine.drawWrappedText(12, 55, 0, 8, -1, this.lineBreaks, textOffset);
 			GameEngine.setFontIndex(0);
 			leftX = GameEngine.getSpriteValue(16, 0);
 			if (this.phase == 2) {
@@ -436,7 +436,7 @@ public final class GameLogic {
 				this.scrollOffset = 0;
 				this.elapsedMs = 0L;
 				GameEngine.setFontIndex(1);
-				GameEngine.layoutWrappedText(27, 13, this.tileBuffer);
+				GameEngine.layoutWrappedText(27, 13, this.lineBreaks);
 				GameEngine.setFontIndex(0);
 				this.textBuffer = new StringBuffer(GameEngine.getString(27));
 				// start with random letters, '~' is kept as it is
@@ -451,7 +451,7 @@ public final class GameLogic {
 				this.elapsedMs = 0L;
 				GameEngine.reloadImage("/splash.png", 7);
 				GameEngine.setFontIndex(1);
-				GameEngine.layoutWrappedText(20, 10, this.tileBuffer);
+				GameEngine.layoutWrappedText(20, 10, this.lineBreaks);
 				GameEngine.setFontIndex(0);
 				break;
 			case 7:
@@ -502,9 +502,9 @@ public final class GameLogic {
 			case 10:
 				this.cursor = 0;
 				this.scrollOffset = 0;
-				this.isLastScore = false;
+				this.atTextEnd = false;
 				GameEngine.setFontIndex(1);
-				GameEngine.layoutWrappedText(29, 8, this.tileBuffer);
+				GameEngine.layoutWrappedText(29, 8, this.lineBreaks);
 				GameEngine.setFontIndex(0);
 				break;
 			case 11:
@@ -513,22 +513,22 @@ public final class GameLogic {
 			case 12:
 				this.cursor = 0;
 				this.scrollOffset = 0;
-				this.isLastScore = false;
+				this.atTextEnd = false;
 				GameEngine.setFontIndex(1);
-				GameEngine.layoutWrappedText(28, 8, this.tileBuffer);
+				GameEngine.layoutWrappedText(28, 8, this.lineBreaks);
 				GameEngine.setFontIndex(0);
 				break;
 			case 13:
 				GameEngine.setFontIndex(1);
-				GameEngine.layoutWrappedText(this.phase == 2 ? 15 : this.phase == 1 ? 21 : 14, 11, this.tileBuffer);
+				GameEngine.layoutWrappedText(this.phase == 2 ? 15 : this.phase == 1 ? 21 : 14, 11, this.lineBreaks);
 				GameEngine.setFontIndex(0);
 				break;
 			case 14:
 				this.elapsedMs = -1L;
-				this.pathIndex = -1;
+				this.dialogueIndex = -1;
 				// True when entered straight from play (a failed or exhausted level), in which
 				// case state 16 skips the level's opening dialogue.
-				this.fromMenu = this.state == 16;
+				this.fromPlay = this.state == 16;
 				GameEngine.loadImage("/map03.png", 8);
 				GameEngine.stopPlayer(3);
 				GameEngine.loadMusic("/tool", 1, 0);
@@ -564,27 +564,27 @@ public final class GameLogic {
 				this.elapsedMs = -1L;
 				GameEngine.freeImage(3);
 				GameEngine.freeImage(4);
-				this.pathIndex = -1;
-				this.pathStep = 0;
-				this.pathPending = 0;
-				this.pathProgress = 0;
+				this.dialogueIndex = -1;
+				this.dialogueStep = 0;
+				this.dialogueNextLine = 0;
+				this.dialogueLine = 0;
 				LevelMap.loadTiles();
-				if (this.state == 14 && !this.fromMenu) {
+				if (this.state == 14 && !this.fromPlay) {
 					if (this.stage.levelIndex == 0) {
-						setPath(0);
+						setDialogue(0);
 						break;
 					}
 					if (this.stage.levelIndex == 3) {
-						setPath(1);
+						setDialogue(1);
 						break;
 					}
 					// Levels 4, 7, 10 ... 37 each have their own dialogue: level 4 gives 2 and
 					// level 37 gives 13. Other levels draw a random one.
 					if (this.stage.levelIndex > 3 && this.stage.levelIndex < 38 && (this.stage.levelIndex - 4) % 3 == 0) {
-						setPath((this.stage.levelIndex - 4) / 3 + 2);
+						setDialogue((this.stage.levelIndex - 4) / 3 + 2);
 						break;
 					}
-					setPath(GameEngine.randomRange(15, 17));
+					setDialogue(GameEngine.randomRange(15, 17));
 				}
 				break;
 			case 19:
@@ -595,16 +595,16 @@ public final class GameLogic {
 				this.elapsedMs = this.letterPos == 0 ? -1L : 0L;
 				this.phase = 0;
 				if (this.bestLevel == 0) {
-					setPath(21);
+					setDialogue(21);
 				}
 				// The last letter of a word gets its own dialogue, and finishing slot 4 picks one
 				// per word set (23 + wordSet).
 				if (this.letterPos == this.wordTable[this.wordSet][this.wordSlot].length() - 1) {
 					if (this.wordSlot == 4) {
-						setPath(23 + this.wordSet);
+						setDialogue(23 + this.wordSet);
 						break;
 					}
-					setPath(22);
+					setDialogue(22);
 				}
 				break;
 			case 20:
@@ -613,14 +613,14 @@ public final class GameLogic {
 				this.scrollOffset = 0;
 				GameEngine.loadImage("/map03.png", 8);
 				GameEngine.setFontIndex(1);
-				GameEngine.layoutWrappedText(12, 14, this.tileBuffer);
+				GameEngine.layoutWrappedText(12, 14, this.lineBreaks);
 				GameEngine.setFontIndex(0);
 				GameEngine.copySpriteRow(14, 55);
 				break;
 			case 21:
 				this.elapsedMs = -1L;
 				GameEngine.setFontIndex(-1);
-				GameEngine.layoutWrappedText(30, 57, this.tileBuffer);
+				GameEngine.layoutWrappedText(30, 57, this.lineBreaks);
 				break;
 			default:
 				break;
@@ -766,7 +766,7 @@ public final class GameLogic {
 			this.setState(8);
 			this.phase = 0;
 		} else if (this.cursor == 3) {
-			this.showHelp = false;
+			this.helpFromPause = false;
 			this.setState(9);
 		} else if (this.cursor == 4) {
 			this.phase = 0;
@@ -856,13 +856,13 @@ public final class GameLogic {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		GameEngine.setFontIndex(1);
-		this.isLastScore = GameEngine.drawWrappedText(29, 8, this.scrollOffset, 0, 12, this.tileBuffer, 0) == 0;
+		this.atTextEnd = GameEngine.drawWrappedText(29, 8, this.scrollOffset, 0, 12, this.lineBreaks, 0) == 0;
 		GameEngine.setFontIndex(0);
 		if (this.scrollOffset > 0) {
 			GameEngine.drawStoredSprite(49);
 		}
 
-		if (!this.isLastScore) {
+		if (!this.atTextEnd) {
 			GameEngine.drawStoredSprite(50);
 		}
 
@@ -874,13 +874,13 @@ public final class GameLogic {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
 		GameEngine.setFontIndex(1);
-		this.isLastScore = GameEngine.drawWrappedText(28, 8, this.scrollOffset, 8, 12, this.tileBuffer, 0) == 0;
+		this.atTextEnd = GameEngine.drawWrappedText(28, 8, this.scrollOffset, 8, 12, this.lineBreaks, 0) == 0;
 		GameEngine.setFontIndex(0);
 		if (this.scrollOffset > 0) {
 			GameEngine.drawStoredSprite(49);
 		}
 
-		if (!this.isLastScore) {
+		if (!this.atTextEnd) {
 			GameEngine.drawStoredSprite(50);
 		}
 
@@ -893,7 +893,7 @@ public final class GameLogic {
 		// entry that is item 2 in the three-item list.
 		int itemCount = GameEngine.getImage(7) == null ? 2 : 3;
 		if (keyCode == -7) {
-			this.setState(this.showHelp ? 15 : 7);
+			this.setState(this.helpFromPause ? 15 : 7);
 		} else if (gameAction != 8 && keyCode != -6) {
 			if (gameAction == 1) {
 				--this.cursor;
@@ -926,7 +926,7 @@ public final class GameLogic {
 			if (this.scrollOffset > 0) {
 				--this.scrollOffset;
 			}
-		} else if (gameAction == 6 && !this.isLastScore) {
+		} else if (gameAction == 6 && !this.atTextEnd) {
 			++this.scrollOffset;
 		}
 
@@ -946,7 +946,7 @@ public final class GameLogic {
 			if (this.scrollOffset > 0) {
 				--this.scrollOffset;
 			}
-		} else if (gameAction == 6 && !this.isLastScore) {
+		} else if (gameAction == 6 && !this.atTextEnd) {
 			++this.scrollOffset;
 		}
 
@@ -1030,7 +1030,7 @@ public final class GameLogic {
 		} else if (this.cursor == 2) {
 			this.setState(8);
 		} else if (this.cursor == 3) {
-			this.showHelp = true;
+			this.helpFromPause = true;
 			this.setState(9);
 		} else if (this.cursor == 4) {
 			this.phase = 1;
@@ -1042,8 +1042,7 @@ public final class GameLogic {
 	private void drawQuestion() {
 		GameEngine.drawStoredSprite(0);
 		GameEngine.drawStoredSprite(1);
-		int textId;
-		GameEngine.drawWrappedText(textId = this.phase == 2 ? 15 : (this.phase == 1 ? 21 : 14), 11, 0, 24, -2, this.tileBuffer, 0);
+		GameEngine.drawWrappedText(this.phase == 2 ? 15 : (this.phase == 1 ? 21 : 14), 11, 0, 24, -2, this.lineBreaks, 0);
 		drawHud(16, 17);
 	}
 
@@ -1159,8 +1158,8 @@ public final class GameLogic {
 			wordIndex += 2;
 		}
 
-		if ((this.phase < 0 || this.elapsedMs < 0L) && this.pathIndex != -1) {
-			this.drawPath();
+		if ((this.phase < 0 || this.elapsedMs < 0L) && this.dialogueIndex != -1) {
+			this.drawDialogue();
 		}
 
 	}
@@ -1169,12 +1168,12 @@ public final class GameLogic {
 		// While the tutorial dialogue is up, keys only step through it; once it ends, elapsedMs 0
 		// starts the board timers.
 		if (this.bestLevel == 0 && this.elapsedMs < 0L) {
-			if (this.advancePath()) {
+			if (this.advanceDialogue()) {
 				this.elapsedMs = 0L;
 			}
 
 		} else {
-			if (this.phase < 0 && (this.pathIndex == -1 || this.advancePath())) {
+			if (this.phase < 0 && (this.dialogueIndex == -1 || this.advanceDialogue())) {
 				++this.stage.levelIndex;
 				// Level 51 is past the last level, so play returns to the main menu.
 				if (this.stage.levelIndex == 51) {
@@ -1258,8 +1257,8 @@ public final class GameLogic {
 		this.drawCounter();
 		GameEngine.translate(-offsetX, -offsetY);
 		GameEngine.drawStoredSprite(54);
-		if (this.pathIndex != -1) {
-			this.drawPath();
+		if (this.dialogueIndex != -1) {
+			this.drawDialogue();
 		}
 
 	}
@@ -1307,9 +1306,9 @@ public final class GameLogic {
 	private void handlePlayKey(int keyCode, int gameAction) {
 		// While a dialogue is shown, every key advances it. Once it ends, the level outcome
 		// decides the next state.
-		if (this.pathIndex != -1) {
-			if (this.advancePath()) {
-				this.pathIndex = -1;
+		if (this.dialogueIndex != -1) {
+			if (this.advanceDialogue()) {
+				this.dialogueIndex = -1;
 				if (this.stage.solved) {
 					this.setState(19);
 					return;
@@ -1373,13 +1372,13 @@ public final class GameLogic {
 			GameEngine.stopPlayer(6);
 		}
 
-		if (this.pathIndex == -1) {
+		if (this.dialogueIndex == -1) {
 			if (this.stage.solved) {
 				this.stage.update(delta);
 				this.elapsedMs += delta;
 				if (this.elapsedMs >= 1500L) {
 					this.elapsedMs = -1L;
-					this.setPath(GameEngine.randomRange(18, 20));
+					this.setDialogue(GameEngine.randomRange(18, 20));
 					GameEngine.loadMusic("/end", 1, 2);
 					GameEngine.playSound(2);
 				}
@@ -1395,11 +1394,11 @@ public final class GameLogic {
 					this.elapsedMs += delta;
 					if (this.elapsedMs > 1500L) {
 						this.elapsedMs = -1L;
-						this.setPath(28);
+						this.setDialogue(28);
 					}
 				}
 			} else if (this.stage.moveCount == this.stage.zoneId) {
-				this.setPath(27);
+				this.setDialogue(27);
 			} else {
 				this.stage.update(delta);
 			}
@@ -1412,7 +1411,7 @@ public final class GameLogic {
 		GameEngine.setFontIndex(-1);
 		GameEngine.drawRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 81, 51, 2, true);
 		GameEngine.setColor(227, 159, 51);
-		GameEngine.drawWrappedText(30, 57, 0, 8, -1, this.tileBuffer, 0);
+		GameEngine.drawWrappedText(30, 57, 0, 8, -1, this.lineBreaks, 0);
 		// State 21 is entered with -1, so updateGoodbye counts from this first painted frame.
 		if (this.elapsedMs < 0L) {
 			this.elapsedMs = 0L;
@@ -1490,55 +1489,55 @@ public final class GameLogic {
 	/**
 	 * Starts a dialogue sequence from its first pair.
 	 */
-	private void setPath(int index) {
-		this.pathIndex = index;
-		this.pathStep = 0;
-		this.pathPending = 0;
-		this.pathProgress = 0;
+	private void setDialogue(int index) {
+		this.dialogueIndex = index;
+		this.dialogueStep = 0;
+		this.dialogueNextLine = 0;
+		this.dialogueLine = 0;
 	}
 
 	/**
 	 * Returns true when no dialogue is running or the current sequence has just ended; false means
 	 * a line is still on screen.
 	 */
-	private boolean advancePath() {
-		if (this.pathIndex == -1) {
+	private boolean advanceDialogue() {
+		if (this.dialogueIndex == -1) {
 			return true;
 		} else {
-			// A nonzero value left by drawTextBlock in drawPath means the current line is not
+			// A nonzero value left by drawWrappedText in drawDialogue means the current line is not
 			// finished: it continues from that point instead of stepping on.
-			if (this.pathPending != 0) {
-				this.pathProgress = this.pathPending;
+			if (this.dialogueNextLine != 0) {
+				this.dialogueLine = this.dialogueNextLine;
 			} else {
 				// Entries are (speaker, text) pairs, so the next line is two shorts further on.
 				// The -1 end marker always sits on an even index.
-				this.pathStep += 2;
-				if (this.pathTable[this.pathIndex][this.pathStep] == -1) {
-					this.pathIndex = -1;
+				this.dialogueStep += 2;
+				if (this.dialogueTable[this.dialogueIndex][this.dialogueStep] == -1) {
+					this.dialogueIndex = -1;
 					return true;
 				}
 
-				this.pathPending = 0;
-				this.pathProgress = 0;
+				this.dialogueNextLine = 0;
+				this.dialogueLine = 0;
 			}
 
 			return false;
 		}
 	}
 
-	private void drawPath() {
+	private void drawDialogue() {
 		byte frameElement;
 		short speaker;
-		if ((speaker = this.pathTable[this.pathIndex][this.pathStep]) == 0) {
+		if ((speaker = this.dialogueTable[this.dialogueIndex][this.dialogueStep]) == 0) {
 			frameElement = 23;
 		} else {
 			frameElement = 25;
 		}
 
-		// Text numbers in pathTable start at string 31; for example, the pair (1, 0) shows string
+		// Text numbers in dialogueTable start at string 31; for example, the pair (1, 0) shows string
 		// 31.
-		int textId = this.pathTable[this.pathIndex][this.pathStep + 1] + 31;
-		drawFrame(GameEngine.getSpriteValue(frameElement, 0), GameEngine.getSpriteValue(frameElement, 1), GameEngine.getSpriteValue(frameElement, 2), GameEngine.getSpriteValue(frameElement, 3), this.pathTable[this.pathIndex][this.pathStep]);
+		int textId = this.dialogueTable[this.dialogueIndex][this.dialogueStep + 1] + 31;
+		drawFrame(GameEngine.getSpriteValue(frameElement, 0), GameEngine.getSpriteValue(frameElement, 1), GameEngine.getSpriteValue(frameElement, 2), GameEngine.getSpriteValue(frameElement, 3), this.dialogueTable[this.dialogueIndex][this.dialogueStep]);
 		int textElement;
 		if (speaker == 0) {
 			textElement = 24;
@@ -1547,10 +1546,10 @@ public final class GameLogic {
 		}
 
 		GameEngine.setFontIndex(1);
-		GameEngine.layoutWrappedText(textId, textElement, this.tileBuffer);
-		// The return value is kept for advancePath to decide between continuing this line and
+		GameEngine.layoutWrappedText(textId, textElement, this.lineBreaks);
+		// The return value is kept for advanceDialogue to decide between continuing this line and
 		// moving to the next pair.
-		this.pathPending = GameEngine.drawWrappedText(textId, textElement, this.pathProgress, 16, 12, this.tileBuffer, 0);
+		this.dialogueNextLine = GameEngine.drawWrappedText(textId, textElement, this.dialogueLine, 16, 12, this.lineBreaks, 0);
 		GameEngine.setFontIndex(0);
 		byte speakerElement;
 		if (speaker == 0) {
@@ -1684,28 +1683,28 @@ public final class GameLogic {
 	public int previousState;
 	public int cursor;
 	public int scrollOffset;
-	private int pathIndex;
-	private int pathStep;
-	private int pathProgress;
-	private int pathPending;
+	private int dialogueIndex;
+	private int dialogueStep;
+	private int dialogueLine;
+	private int dialogueNextLine;
 	/**
 	 * Holds -1 as a "not started" marker in several states and an absolute
 	 * System.currentTimeMillis() stamp in states 1 to 3. Everywhere else it is time summed from
 	 * update deltas.
 	 */
 	private long elapsedMs;
-	private boolean fromMenu;
+	private boolean fromPlay;
 	public int pendingState;
 	public int savedOptions;
 	public int bestLevel;
 	public boolean soundOn;
 	public boolean hintOn;
 	public boolean tutorialDone;
-	private boolean isLastScore;
-	private boolean showHelp;
-	private short[] tileBuffer = new short[300];
+	private boolean atTextEnd;
+	private boolean helpFromPause;
+	private short[] lineBreaks = new short[300];
 	// dialogue sequences: (speaker side, text) pairs, -1 ends a sequence
-	private short[][] pathTable = new short[][] {
+	private short[][] dialogueTable = new short[][] {
 			{1, 0, 0, 1, 1, 2, 0, 3, 1, 5, 0, 6, -1},
 			{1, 65, 0, 66, -1},
 			{1, 9, -1},

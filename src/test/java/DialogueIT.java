@@ -6,18 +6,18 @@ import org.junit.Test;
 public class DialogueIT extends GameHarness {
 	int openingDialogue(int levelIndex) throws Exception {
 		continueAt(levelIndex, 0, 0, 0);
-		return getInt(logic(), "pathIndex");
+		return getInt(logic(), "dialogueIndex");
 	}
 
 	@Test
 	public void level1StepsThroughItsSixLines() throws Exception {
 		toLevel1();
-		assertEquals(0, getInt(logic(), "pathIndex"));
+		assertEquals(0, getInt(logic(), "dialogueIndex"));
 		int lines = 1;
-		while (getInt(logic(), "pathIndex") != -1) {
-			int step = getInt(logic(), "pathStep");
+		while (getInt(logic(), "dialogueIndex") != -1) {
+			int step = getInt(logic(), "dialogueStep");
 			press(FIRE);
-			if (getInt(logic(), "pathStep") != step) {
+			if (getInt(logic(), "dialogueStep") != step) {
 				lines++;
 			}
 		}
@@ -28,12 +28,12 @@ public class DialogueIT extends GameHarness {
 	public void aLineLongerThanItsBoxGoesOnOnTheNextPage() throws Exception {
 		toLevel1();
 		frozen(() -> ((String[]) get(engineClass(), "strings"))[31] = "1~2~3~4~5~6~7");
-		waitFor(() -> getInt(logic(), "pathPending") != 0);
+		waitFor(() -> getInt(logic(), "dialogueNextLine") != 0);
 		press(FIRE);
-		assertEquals(0, getInt(logic(), "pathStep"));
-		assertEquals(5, getInt(logic(), "pathProgress"));
+		assertEquals(0, getInt(logic(), "dialogueStep"));
+		assertEquals(5, getInt(logic(), "dialogueLine"));
 		press(FIRE);
-		assertEquals(2, getInt(logic(), "pathStep"));
+		assertEquals(2, getInt(logic(), "dialogueStep"));
 	}
 
 	@Test

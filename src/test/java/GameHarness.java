@@ -192,7 +192,7 @@ public abstract class GameHarness {
 	void winLevel1() throws Exception {
 		toLevel1Mirror();
 		press(FIRE, FIRE, LEFT);
-		waitFor(() -> getInt(logic(), "pathIndex") != -1);
+		waitFor(() -> getInt(logic(), "dialogueIndex") != -1);
 		skipDialogue();
 		waitForState(19);
 		skipDialogue();
@@ -201,7 +201,7 @@ public abstract class GameHarness {
 	/** Steps through the dialogue on screen, and stops where the state changes. */
 	void skipDialogue() throws Exception {
 		int state = state();
-		while (state() == state && getInt(logic(), "pathIndex") != -1) {
+		while (state() == state && getInt(logic(), "dialogueIndex") != -1) {
 			press(FIRE);
 		}
 	}

@@ -17,7 +17,7 @@ public class HelpIT extends GameHarness {
 			press(DOWN);
 		}
 		assertTrue(last > 0);
-		assertTrue((Boolean) get(logic(), "isLastScore"));
+		assertTrue((Boolean) get(logic(), "atTextEnd"));
 		press(UP);
 		assertEquals(last - 1, getInt(logic(), "scrollOffset"));
 		press(SOFT_RIGHT);

@@ -23,7 +23,7 @@ public class LevelEndIT extends GameHarness {
 		moveCursorTo(2, 4);
 		press(FIRE, FIRE, RIGHT);
 		assertTrue((Boolean) get(stage(), "solved"));
-		waitFor(() -> getInt(logic(), "pathIndex") != -1);
+		waitFor(() -> getInt(logic(), "dialogueIndex") != -1);
 		skipDialogue();
 		waitForState(19);
 	}
@@ -43,7 +43,7 @@ public class LevelEndIT extends GameHarness {
 	public void theLastLetterCompletesTheWordAndTheNextLevelFollows() throws Exception {
 		continueAt(3, 0, 0, 3);
 		winOneMirrorLayout();
-		assertEquals("word completed", 22, getInt(logic(), "pathIndex"));
+		assertEquals("word completed", 22, getInt(logic(), "dialogueIndex"));
 		leaveWordBoard();
 		waitForState(14);
 		assertEquals(4, getInt(stage(), "levelIndex"));
@@ -56,12 +56,12 @@ public class LevelEndIT extends GameHarness {
 		toLevel1Mirror();
 		press(FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
 		assertEquals(getInt(stage(), "zoneId"), getInt(stage(), "moveCount"));
-		waitFor(() -> getInt(logic(), "pathIndex") == 27);
+		waitFor(() -> getInt(logic(), "dialogueIndex") == 27);
 		skipDialogue();
 		waitForState(16);
 		assertEquals(0, getInt(stage(), "levelIndex"));
 		assertEquals(0, getInt(stage(), "moveCount"));
-		assertEquals(-1, getInt(logic(), "pathIndex"));
+		assertEquals(-1, getInt(logic(), "dialogueIndex"));
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class LevelEndIT extends GameHarness {
 		frozen(() -> ((short[]) get(stage(), "cellData"))[4 + 7 * getInt(stage(), "mapWidth")] = 26);
 		press(FIRE, LEFT);
 		assertTrue((Boolean) get(stage(), "finished"));
-		waitFor(() -> getInt(logic(), "pathIndex") == 28);
+		waitFor(() -> getInt(logic(), "dialogueIndex") == 28);
 		skipDialogue();
 		waitForState(16);
 		assertEquals(0, getInt(stage(), "levelIndex"));
@@ -81,7 +81,7 @@ public class LevelEndIT extends GameHarness {
 	public void afterTheLastLevelTheMainMenu() throws Exception {
 		continueAt(50, 3, 4, 4);
 		winOneMirrorLayout();
-		assertEquals("the last saying", 26, getInt(logic(), "pathIndex"));
+		assertEquals("the last saying", 26, getInt(logic(), "dialogueIndex"));
 		leaveWordBoard();
 		waitForState(7);
 	}

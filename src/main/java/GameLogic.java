@@ -1267,9 +1267,9 @@ public final class GameLogic {
 		int segmentWidth = GameEngine.getSpriteValue(43, 2);
 		int barWidth = GameEngine.getSpriteValue(42, 2);
 		int segments = barWidth / segmentWidth;
-		// Integer division happens before the multiply. For a 60 px bar, 6 px segments, zoneId 10
+		// Integer division happens before the multiply. For a 60 px bar, 6 px segments, moveLimit 10
 		// and moveCount 5: 54 / 10 = 5, times 5 = 25 px.
-		int markerX = (barWidth - segmentWidth) / this.stage.zoneId * this.stage.moveCount;
+		int markerX = (barWidth - segmentWidth) / this.stage.moveLimit * this.stage.moveCount;
 		// Splits the bar into six bands; 25 px in a 60 px bar is band 2, and that picks the
 		// segment frame (band + 2).
 		int level = markerX / (barWidth / 6);
@@ -1287,7 +1287,7 @@ public final class GameLogic {
 		// The marker uses its second frame from band 4 on.
 		GameEngine.setSpriteValue(43, 4, level < 4 ? 0 : segmentWidth);
 		GameEngine.drawSpriteOffset(markerX + GameEngine.getSpriteValue(42, 0), GameEngine.getSpriteValue(43, 1), 43);
-		String movesLeft = new StringBuffer().append("").append(this.stage.zoneId - this.stage.moveCount).toString();
+		String movesLeft = new StringBuffer().append(this.stage.moveLimit - this.stage.moveCount).toString();
 		int digitWidth = GameEngine.getSpriteValue(45, 2);
 		GameEngine.setSpriteValue(45, 1, GameEngine.getSpriteValue(44, 1));
 
@@ -1319,13 +1319,13 @@ public final class GameLogic {
 					return;
 				}
 
-				if (this.stage.moveCount == this.stage.zoneId) {
+				if (this.stage.moveCount == this.stage.moveLimit) {
 					this.setState(14);
 					return;
 				}
 			}
 
-		} else if (!this.stage.solved && !this.stage.finished && this.stage.moveCount != this.stage.zoneId) {
+		} else if (!this.stage.solved && !this.stage.finished && this.stage.moveCount != this.stage.moveLimit) {
 			if (keyCode == -7) {
 				this.setState(15);
 			} else if (keyCode != -6) {
@@ -1364,7 +1364,7 @@ public final class GameLogic {
 		}
 
 		// Sounds are stopped on every update once the level is over, not just once.
-		if (this.stage.solved || this.stage.finished || this.stage.moveCount == this.stage.zoneId) {
+		if (this.stage.solved || this.stage.finished || this.stage.moveCount == this.stage.moveLimit) {
 			GameEngine.stopPlayer(0);
 			GameEngine.stopPlayer(1);
 			GameEngine.stopPlayer(4);
@@ -1397,7 +1397,7 @@ public final class GameLogic {
 						this.setDialogue(28);
 					}
 				}
-			} else if (this.stage.moveCount == this.stage.zoneId) {
+			} else if (this.stage.moveCount == this.stage.moveLimit) {
 				this.setDialogue(27);
 			} else {
 				this.stage.update(delta);

@@ -34,12 +34,12 @@ public final class LevelMap {
      * Per cell, eight 4-bit masks, one per side, indexed by direction. Bits 1, 2 and 4 feed the
      * red, green and blue values of the drawn beam.
      */
-    public int[] ownerBits;
+    public int[] beamMasks;
     /**
-     * Per cell, eight 4-bit branch countdowns laid out like ownerBits. They are used only as the
+     * Per cell, eight 4-bit branch countdowns laid out like beamMasks. They are used only as the
      * pulse phase when drawing.
      */
-    public int[] ownerCounts;
+    public int[] beamCountdowns;
     public long animTimer;
     public long frameTimer;
     public long frameIndex;
@@ -100,7 +100,7 @@ public final class LevelMap {
     private int cursorCell;
     public int levelIndex;
     public int moveCount;
-    public int zoneId;
+    public int moveLimit;
     public boolean solved;
     public boolean finished;
 
@@ -112,14 +112,14 @@ public final class LevelMap {
         this.mapWidth = 0;
         this.tileIds = null;
         this.cellData = null;
-        this.ownerBits = null;
-        this.ownerCounts = null;
+        this.beamMasks = null;
+        this.beamCountdowns = null;
         System.gc();
     }
 
     /**
      * Allocates the beam and spark buffers and loads the level images. Slot 23 is the 240x240
-     * image that buildMinimap paints.
+     * image that buildFloorLayer paints.
      */
     public final void configure(int screenX, int screenY, int width, int height) {
         this.scrollY = 0;
@@ -183,21 +183,21 @@ public final class LevelMap {
                     dataStream.skipBytes(levelSize);
                     continue;
                 }
-                // Level data: width, height, zone (0 means 65) and one ignored byte. Then come
+                // Level data: width, height, move limit (0 means 65) and one ignored byte. Then come
                 // rows of (column, type, variant) triples, each row ended by column 127. Cells
                 // that are not listed stay 0.
                 this.mapWidth = (short) dataStream.readUnsignedByte();
                 this.mapHeight = (short) dataStream.readUnsignedByte();
-                this.zoneId = dataStream.readUnsignedByte();
-                if (this.zoneId == 0) {
-                    this.zoneId = 65;
+                this.moveLimit = dataStream.readUnsignedByte();
+                if (this.moveLimit == 0) {
+                    this.moveLimit = 65;
                 }
                 dataStream.readUnsignedByte();
                 int totalCells = this.mapWidth * this.mapHeight;
                 this.tileIds = new short[totalCells];
                 this.cellData = new short[totalCells];
-                this.ownerBits = new int[totalCells];
-                this.ownerCounts = new int[totalCells];
+                this.beamMasks = new int[totalCells];
+                this.beamCountdowns = new int[totalCells];
                 this.shaded = new short[totalCells];
                 for (int row = 0; row < this.mapHeight; row++) {
                     int column;
@@ -245,7 +245,7 @@ public final class LevelMap {
         int cellIndex = 0;
         for (int y = 0; y < this.mapHeight; y++) {
             for (int x = 0; x < this.mapWidth; x++) {
-                int frameCorner;
+                int cellType;
                 if (this.tileIds[cellIndex] == 0) {
                     if (y == 0) {
                         this.tileIds[cellIndex] = (short) (x == 0 ? 7 : x == this.mapWidth - 1 ? 10 : 13);
@@ -260,10 +260,10 @@ public final class LevelMap {
                 // Sources, targets (1) and type 36 get frame tiles. A source of type 40+k uses
                 // overlay k+1, except 46, which uses 0. Targets then get overlay variant+1 on
                 // their own cell, and type 36 is cleared once its frame is placed.
-                if ((frameCorner = this.cellData[cellIndex] & 255) >= 40 || frameCorner == 36 || frameCorner == 1) {
+                if ((cellType = this.cellData[cellIndex] & 255) >= 40 || cellType == 36 || cellType == 1) {
                     int variant = 0;
-                    if (frameCorner >= 40) {
-                        variant = frameCorner - 40 + 1;
+                    if (cellType >= 40) {
+                        variant = cellType - 40 + 1;
                     }
                     if (variant == 7) {
                         variant = 0;
@@ -287,18 +287,18 @@ public final class LevelMap {
                         this.tileIds[cellIndex] = (short) (6 | variant << 8);
                         this.tileIds[cellIndex - 1] = (short) (0 | variant << 8);
                     }
-                    if (frameCorner == 1) {
+                    if (cellType == 1) {
                         this.tileIds[cellIndex] = (short) (0 | ((this.cellData[cellIndex] >> 8) + 1 & 255) << 8);
-                    } else if (frameCorner == 36) {
+                    } else if (cellType == 36) {
                         this.cellData[cellIndex] = 0;
                     }
                 }
                 cellIndex++;
             }
         }
-        // buildMinimap runs before recomputeOwners, so it sees every target as unlit.
-        this.buildMinimap();
-        this.recomputeOwners();
+        // buildFloorLayer runs before recomputeBeams, so it sees every target as unlit.
+        this.buildFloorLayer();
+        this.recomputeBeams();
         System.gc();
     }
 
@@ -364,11 +364,11 @@ public final class LevelMap {
     }
 
     public final void moveCursor(int deltaX, int deltaY) {
-        int cellData = this.cursorCell & 255;
+        int unitType = this.cursorCell & 255;
         int cursorIndex = this.cursorX + this.cursorY * this.mapWidth;
         boolean recomputeNeeded = false;
         if (this.mode == 0 || this.mode == 1) {
-            if (this.mode == 1 && unitTable[cellData][0] != 1 && unitTable[cellData][0] != 2) {
+            if (this.mode == 1 && unitTable[unitType][0] != 1 && unitTable[unitType][0] != 2) {
                 return;
             }
             int newX;
@@ -395,14 +395,14 @@ public final class LevelMap {
                         GameEngine.playSound(4);
                     }
                     // Beams are recomputed only if either cell had a beam side set.
-                    recomputeNeeded = this.ownerBits[cursorIndex] != 0 || this.ownerBits[targetIndex] != 0;
+                    recomputeNeeded = this.beamMasks[cursorIndex] != 0 || this.beamMasks[targetIndex] != 0;
                 }
                 this.cursorX = newX;
                 this.cursorY = newY;
                 this.cursorCell = this.cellData[targetIndex];
                 this.centerCamera();
             }
-        } else if (this.mode == 2 && (unitTable[cellData][0] == 1 || unitTable[cellData][0] == 3)) {
+        } else if (this.mode == 2 && (unitTable[unitType][0] == 1 || unitTable[unitType][0] == 3)) {
             // Rotation uses only deltaX.
             int originalVariant;
             int updatedVariant = originalVariant = this.cursorCell >> 8 & 255;
@@ -413,20 +413,20 @@ public final class LevelMap {
             }
             // Variants wrap through 0..unitTable[type][1]-1, so type 3 turned right from 7 returns
             // to 0.
-            if (updatedVariant >= unitTable[cellData][1]) {
+            if (updatedVariant >= unitTable[unitType][1]) {
                 updatedVariant = 0;
             } else if (updatedVariant < 0) {
-                updatedVariant = unitTable[cellData][1] - 1;
+                updatedVariant = unitTable[unitType][1] - 1;
             }
-            this.cursorCell = this.cellData[cursorIndex] = (short) (cellData + (updatedVariant << 8));
+            this.cursorCell = this.cellData[cursorIndex] = (short) (unitType + (updatedVariant << 8));
             if (originalVariant != updatedVariant) {
                 ++this.moveCount;
                 GameEngine.playSound(5);
             }
-            recomputeNeeded = this.ownerBits[cursorIndex] != 0;
+            recomputeNeeded = this.beamMasks[cursorIndex] != 0;
         }
         if (recomputeNeeded) {
-            this.recomputeOwners();
+            this.recomputeBeams();
         }
     }
 
@@ -435,21 +435,21 @@ public final class LevelMap {
      * Class 1 cycles 0, 1, 2, 0, class 2 toggles 0 and 1, and class 3 toggles 0 and 2.
      */
     public final void toggleMode() {
-        int cellData = this.cursorCell & 255;
+        int unitType = this.cursorCell & 255;
         int originalMode = this.mode;
-        if (cellData >= 0 && cellData < 40) {
+        if (unitType >= 0 && unitType < 40) {
             switch (this.mode) {
                 case 0: {
-                    if (unitTable[cellData][0] == 1 || unitTable[cellData][0] == 2) {
+                    if (unitTable[unitType][0] == 1 || unitTable[unitType][0] == 2) {
                         this.mode = 1;
                         break;
                     }
-                    if (unitTable[cellData][0] != 3) break;
+                    if (unitTable[unitType][0] != 3) break;
                     this.mode = 2;
                     break;
                 }
                 case 1: {
-                    if (unitTable[cellData][0] == 1) {
+                    if (unitTable[unitType][0] == 1) {
                         this.mode = 2;
                         break;
                     }
@@ -493,23 +493,23 @@ public final class LevelMap {
             int index = tileX + tileY * this.mapWidth;
             while (screenX < this.viewWidth + this.viewX) {
                 if (logicalX >= 0 && tileY >= 0 && logicalX < this.mapWidth && tileY < this.mapHeight) {
-                    int tileVariant = this.cellData[index] & 255;
+                    int unitCode = this.cellData[index] & 255;
                     int tileFrame = this.tileIds[index] & 255;
                     int overlayFrame = this.tileIds[index] >> 8 & 255;
                     // Codes above 34, which include the sources, get no shadow and no unit sprite.
-                    if (tileVariant > 34) {
-                        tileVariant = 0;
+                    if (unitCode > 34) {
+                        unitCode = 0;
                     }
                     if (overlayFrame > 0 && GameEngine.getImage(18) != null) {
                         GameEngine.drawRegion(screenX, screenY, (overlayFrame - 1) * 20, tileFrame * 20, 20, 20, 0, 18);
                     } else if (GameEngine.getImage(23) == null || tileFrame != 0) {
                         GameEngine.drawRegion(screenX, screenY, 0, tileFrame * 20, 20, 20, 0, 14);
                     }
-                    if (tileVariant != 0 && tileVariant != 1 && tileVariant != 2) {
-                        if (tileVariant < 25) {
+                    if (unitCode != 0 && unitCode != 1 && unitCode != 2) {
+                        if (unitCode < 25) {
                             GameEngine.drawRegion(screenX, screenY + 20 - 12, 0, 0, 21, 17, 0, 19);
                         } else {
-                            switch (tileVariant) {
+                            switch (unitCode) {
                                 case 25:
                                 case 26: {
                                     GameEngine.drawRegion(screenX, screenY + 20 - 12, 0, 0, 21, 17, 0, 19);
@@ -563,13 +563,13 @@ public final class LevelMap {
             ++tileY;
         }
         this.drawSparks(this.viewX - pixelOffsetX, this.viewY - pixelOffsetY);
-        this.drawSelection(this.cursorX * 20 - this.scrollX + this.viewX, this.cursorY * 20 - this.scrollY + this.viewY, this.cursorX + this.cursorY * this.mapWidth);
+        this.drawCursor(this.cursorX * 20 - this.scrollX + this.viewX, this.cursorY * 20 - this.scrollY + this.viewY, this.cursorX + this.cursorY * this.mapWidth);
     }
 
     private void drawCell(int screenX, int screenY, int index, int unitCode, int variant, int frame) {
-        if (this.ownerBits[index] != 0) {
+        if (this.beamMasks[index] != 0) {
             for (int direction = 0; direction < 8; ++direction) {
-                this.drawShade(screenX, screenY, index, direction);
+                this.drawBeam(screenX, screenY, index, direction);
             }
         }
         if (unitCode > 0) {
@@ -584,28 +584,28 @@ public final class LevelMap {
             // Mirrors redraw some beam sides after the sprite so those segments show in front of
             // it.
             if (unitCode == 3) {
-                this.drawShade(screenX, screenY, index, 4);
+                this.drawBeam(screenX, screenY, index, 4);
                 if (variant == 3) {
-                    this.drawShade(screenX, screenY, index, 2);
+                    this.drawBeam(screenX, screenY, index, 2);
                 }
                 if (variant == 5) {
-                    this.drawShade(screenX, screenY, index, 6);
+                    this.drawBeam(screenX, screenY, index, 6);
                 }
                 if (variant == 4) {
-                    this.drawShade(screenX, screenY, index, 5);
-                    this.drawShade(screenX, screenY, index, 3);
+                    this.drawBeam(screenX, screenY, index, 5);
+                    this.drawBeam(screenX, screenY, index, 3);
                 }
             } else if (unitCode == 4) {
-                this.drawShade(screenX, screenY, index, 4);
+                this.drawBeam(screenX, screenY, index, 4);
                 if (variant == 3) {
-                    this.drawShade(screenX, screenY, index, 2);
+                    this.drawBeam(screenX, screenY, index, 2);
                 }
                 if (variant == 1) {
-                    this.drawShade(screenX, screenY, index, 6);
+                    this.drawBeam(screenX, screenY, index, 6);
                 }
                 if (variant == 0) {
-                    this.drawShade(screenX, screenY, index, 5);
-                    this.drawShade(screenX, screenY, index, 3);
+                    this.drawBeam(screenX, screenY, index, 5);
+                    this.drawBeam(screenX, screenY, index, 3);
                 }
             }
         }
@@ -615,10 +615,10 @@ public final class LevelMap {
      * Draws the beam on side `direction` of cell `index` as a line from the cell centre to that
      * side's edge or corner, lifted 6 px. Nothing is drawn when the side has no mask.
      */
-    private void drawShade(int screenX, int screenY, int index, int direction) {
+    private void drawBeam(int screenX, int screenY, int index, int direction) {
         int nibbleShift;
-        int ownerMask;
-        if ((ownerMask = this.ownerBits[index] >> (nibbleShift = direction << 2) & 15) == 0) return;
+        int beamMask;
+        if ((beamMask = this.beamMasks[index] >> (nibbleShift = direction << 2) & 15) == 0) return;
         int originX = screenX;
         int originY = screenY - 6;
         int targetX = screenX + 10;
@@ -627,23 +627,23 @@ public final class LevelMap {
         int sourceY = originY + (direction > 2 && direction < 6 ? 20 : (direction >= 2 && direction <= 6 ? 10 : 0));
         // pulse is the side's countdown plus wobblePhase, folded into 0..13, so 12 + 12 becomes
         // 11. bias = (13 - pulse) * 8 ranges 0..104 and brightens the line.
-        int pulse = (int) ((this.ownerCounts[index] >> nibbleShift & 15) + this.wobblePhase);
+        int pulse = (int) ((this.beamCountdowns[index] >> nibbleShift & 15) + this.wobblePhase);
         if (pulse > 13) {
             pulse -= 13;
         }
         int bias = 13 - pulse << 3;
         // A set bit gives 255 + bias and a clear bit -1 + bias. So mask 1 at pulse 13 is (255, 0,
         // 0) after clamping, and its core, 140 higher before clamping, is (255, 139, 139).
-        int redPrimary = ((ownerMask & 1) << 8) - 1 + bias;
-        int greenPrimary = ((ownerMask >> 1 & 1) << 8) - 1 + bias;
-        int bluePrimary = ((ownerMask >> 2 & 1) << 8) - 1 + bias;
+        int redPrimary = ((beamMask & 1) << 8) - 1 + bias;
+        int greenPrimary = ((beamMask >> 1 & 1) << 8) - 1 + bias;
+        int bluePrimary = ((beamMask >> 2 & 1) << 8) - 1 + bias;
         // Masks 3, 2 and 6 have their first two components lowered by fixed amounts.
-        if (ownerMask == 3) {
+        if (beamMask == 3) {
             redPrimary -= 80;
             greenPrimary -= 80;
-        } else if (ownerMask == 2) {
+        } else if (beamMask == 2) {
             greenPrimary -= 80;
-        } else if (ownerMask == 6) {
+        } else if (beamMask == 6) {
             greenPrimary -= 60;
         }
         int redCore = redPrimary + 140;
@@ -707,7 +707,7 @@ public final class LevelMap {
      * Corner brackets blink, with animTimer below 500 giving the outer position. In mode 0, unit
      * types 3..24 get wider brackets lifted 10 px.
      */
-    private void drawSelection(int screenX, int screenY, int index) {
+    private void drawCursor(int screenX, int screenY, int index) {
         int unitCode = this.cellData[index] & 255;
         switch (this.mode) {
             case 0: {
@@ -767,10 +767,10 @@ public final class LevelMap {
     }
 
     /**
-     * Mask per index: sources use dirBits[type - 40], and targets and filters use
-     * dirBits[variant].
+     * Mask per index: sources use colorMasks[type - 40], and targets and filters use
+     * colorMasks[variant].
      */
-    public static final int[] dirBits = new int[]{1, 2, 4, 3, 6, 5, 7};
+    public static final int[] colorMasks = new int[]{1, 2, 4, 3, 6, 5, 7};
     /**
      * Up to 80 beams of 10 ints each; addPending gives the slot layout.
      */
@@ -802,40 +802,40 @@ public final class LevelMap {
     }
 
     private int getBits(int index, int direction) {
-        return this.ownerBits[index] >> (direction << 2) & 15;
+        return this.beamMasks[index] >> (direction << 2) & 15;
     }
 
     /**
      * Rebuilds all beam data from scratch. It clears every side nibble and turns lit targets (2)
      * back to unlit (1), keeping the variant in the high byte. Every source (type 40 and above) is
-     * queued with its variant as direction, dirBits[type - 40] as mask and a countdown of 13.
+     * queued with its variant as direction, colorMasks[type - 40] as mask and a countdown of 13.
      */
-    private void recomputeOwners() {
+    private void recomputeBeams() {
         this.pendingCount = 0;
         int index = 0;
         for (int y = 0; y < this.mapHeight; ++y) {
             for (int x = 0; x < this.mapWidth; ++x) {
-                this.ownerCounts[index] = this.ownerBits[index] = 0;
+                this.beamCountdowns[index] = this.beamMasks[index] = 0;
                 this.shaded[index] = 0;
                 short cellValue;
                 if (((cellValue = this.cellData[index]) & 255) == 2) {
                     this.cellData[index] = (short) (cellValue & 65280 | 1);
                 }
                 if ((cellValue & 255) >= 40) {
-                    this.addPending(x, y, cellValue >> 8 & 255, dirBits[(cellValue & 255) - 40], 13);
+                    this.addPending(x, y, cellValue >> 8 & 255, colorMasks[(cellValue & 255) - 40], 13);
                 }
                 ++index;
             }
         }
-        int i = 0;
+        int stopped = 0;
         int previousChanges = this.changes;
         this.changes = 0;
         // step every beam until all of them have stopped
-        while (i < this.pendingCount) {
-            i = 0;
+        while (stopped < this.pendingCount) {
+            stopped = 0;
             for (int j = 0; j < this.pendingCount; ++j) {
                 if (!this.propagate(j)) continue;
-                ++i;
+                ++stopped;
             }
         }
         for (int j = 0; j < this.pendingCount; ++j) {
@@ -845,13 +845,13 @@ public final class LevelMap {
         this.solved = true;
         if (!this.finished) {
             int total = this.mapWidth * this.mapHeight;
-            int idx2 = 0;
-            while (idx2 < total) {
-                if ((this.cellData[idx2] & 255) == 1) {
+            int cell = 0;
+            while (cell < total) {
+                if ((this.cellData[cell] & 255) == 1) {
                     this.solved = false;
                     break;
                 }
-                ++idx2;
+                ++cell;
             }
         } else {
             this.solved = false;
@@ -870,7 +870,7 @@ public final class LevelMap {
      */
     private void addPending(int x, int y, int direction, int mask, int branches) {
         if (y == 1) {
-            this.ownerBits[x + y * this.mapWidth] |= (mask & 15) << (direction << 2);
+            this.beamMasks[x + y * this.mapWidth] |= (mask & 15) << (direction << 2);
         }
         this.pending[this.pendingCount][0] = 0;
         this.pending[this.pendingCount][1] = mask;
@@ -910,14 +910,14 @@ public final class LevelMap {
         // beam. If a beam already entered through that side, this one stops. That is what ends
         // loops between mirrors and splitters.
         int nibbleShift = opposite(direction) << 2;
-        if ((this.ownerBits[cellIndex] >> nibbleShift & 15) != 0) {
+        if ((this.beamMasks[cellIndex] >> nibbleShift & 15) != 0) {
             this.pending[index][0] = 1;
             return true;
         }
-        this.ownerBits[cellIndex] |= (mask & 15) << nibbleShift;
-        this.ownerCounts[cellIndex] |= (branches & 15) << nibbleShift;
+        this.beamMasks[cellIndex] |= (mask & 15) << nibbleShift;
+        this.beamCountdowns[cellIndex] |= (branches & 15) << nibbleShift;
         // The branch countdown runs 13, 12, ..., 0 and then wraps to 13. It is stored with every
-        // claimed side, and drawShade adds it to wobblePhase so the brightness pulse moves along
+        // claimed side, and drawBeam adds it to wobblePhase so the brightness pulse moves along
         // the beam.
         this.pending[index][6] = branches - 1 < 0 ? 13 : branches - 1;
         if (cellValue > 0) {
@@ -957,8 +957,8 @@ public final class LevelMap {
                     // A target lights only on an exact mask match. For example, variant 3 needs
                     // mask 3, and mask 7 does not light it. The beam then carries on in the same
                     // direction, and changes counts the lighting for the sound check in
-                    // recomputeOwners.
-                    if (mask == dirBits[variant]) {
+                    // recomputeBeams.
+                    if (mask == colorMasks[variant]) {
                         this.cellData[cellIndex] = (short) (2 | variant << 8);
                         ++this.changes;
                         break;
@@ -981,22 +981,22 @@ public final class LevelMap {
                 case 7: {
                     // Combiner: once at least two of the three sides around opposite(variant) have
                     // been entered, a beam with the union of their masks leaves toward variant;
-                    // masks 1 and 2 give 3. The sides are read from ownerBits, so the result
+                    // masks 1 and 2 give 3. The sides are read from beamMasks, so the result
                     // depends on which beams have reached the cell so far.
                     int left = this.getBits(cellIndex, wrapDir(opposite(variant) - 1));
                     int right = this.getBits(cellIndex, wrapDir(opposite(variant) + 1));
                     int front = this.getBits(cellIndex, opposite(variant));
-                    int branchCount = 0;
+                    int sideCount = 0;
                     if (left != 0) {
-                        ++branchCount;
+                        ++sideCount;
                     }
                     if (right != 0) {
-                        ++branchCount;
+                        ++sideCount;
                     }
                     if (front != 0) {
-                        ++branchCount;
+                        ++sideCount;
                     }
-                    if (branchCount > 1) {
+                    if (sideCount > 1) {
                         this.addPending(moveX, moveY, variant, left | right | front, branches);
                     }
                     stop = true;
@@ -1004,67 +1004,67 @@ public final class LevelMap {
                 }
                 case 11: {
                     int bits = 0;
-                    int outDir = 0;
-                    int left = 0;
-                    // The side opposite(variant) is checked before the side variant. outDir is
+                    int outMask = 0;
+                    int fromBack = 0;
+                    // The side opposite(variant) is checked before the side variant. outMask is
                     // passed as the mask of the new beam, not as a direction. Mask 1 entering from
                     // opposite(variant) leaves toward variant as mask 2, while mask 1 from the
                     // variant side leaves the other way as mask 4. Mask 7 is kept.
                     if ((bits = this.getBits(cellIndex, opposite(variant))) != 0) {
-                        left = 1;
+                        fromBack = 1;
                     } else if ((bits = this.getBits(cellIndex, variant)) != 0) {
-                        left = 0;
+                        fromBack = 0;
                     }
                     switch (bits) {
                         case 1: {
-                            outDir = left != 0 ? 2 : 4;
+                            outMask = fromBack != 0 ? 2 : 4;
                             break;
                         }
                         case 2: {
-                            outDir = left != 0 ? 1 : 4;
+                            outMask = fromBack != 0 ? 1 : 4;
                             break;
                         }
                         case 4: {
-                            outDir = left != 0 ? 1 : 2;
+                            outMask = fromBack != 0 ? 1 : 2;
                             break;
                         }
                         case 5: {
-                            outDir = left != 0 ? 3 : 6;
+                            outMask = fromBack != 0 ? 3 : 6;
                             break;
                         }
                         case 3: {
-                            outDir = left != 0 ? 5 : 6;
+                            outMask = fromBack != 0 ? 5 : 6;
                             break;
                         }
                         case 6: {
-                            outDir = left != 0 ? 3 : 5;
+                            outMask = fromBack != 0 ? 3 : 5;
                             break;
                         }
                         case 7: {
-                            outDir = 7;
+                            outMask = 7;
                         }
                     }
-                    if (outDir != 0) {
-                        this.addPending(moveX, moveY, left != 0 ? variant : opposite(variant), outDir, branches);
+                    if (outMask != 0) {
+                        this.addPending(moveX, moveY, fromBack != 0 ? variant : opposite(variant), outMask, branches);
                     }
                     stop = true;
                     break;
                 }
                 case 10: {
-                    int p = opposite(variant);
-                    int q = wrapDir(variant + 1);
-                    int qp = opposite(wrapDir(variant + 1));
+                    int backSide = opposite(variant);
+                    int nextSide = wrapDir(variant + 1);
+                    int nextBackSide = opposite(wrapDir(variant + 1));
                     int routed = 0;
                     // Each of the two side pairs is routed at most once, and the first side of a
                     // pair that carries a mask wins. The entering beam itself ends here.
                     if ((routed = this.getBits(cellIndex, variant)) != 0) {
-                        this.addPending(moveX, moveY, qp, routed, branches);
-                    } else if ((routed = this.getBits(cellIndex, p)) != 0) {
-                        this.addPending(moveX, moveY, q, routed, branches);
+                        this.addPending(moveX, moveY, nextBackSide, routed, branches);
+                    } else if ((routed = this.getBits(cellIndex, backSide)) != 0) {
+                        this.addPending(moveX, moveY, nextSide, routed, branches);
                     }
-                    if ((routed = this.getBits(cellIndex, q)) != 0) {
-                        this.addPending(moveX, moveY, p, routed, branches);
-                    } else if ((routed = this.getBits(cellIndex, qp)) != 0) {
+                    if ((routed = this.getBits(cellIndex, nextSide)) != 0) {
+                        this.addPending(moveX, moveY, backSide, routed, branches);
+                    } else if ((routed = this.getBits(cellIndex, nextBackSide)) != 0) {
                         this.addPending(moveX, moveY, variant, routed, branches);
                     }
                     stop = true;
@@ -1072,9 +1072,9 @@ public final class LevelMap {
                 }
                 case 9: {
                     int match = 0;
-                    // Filter: only the bits shared with dirBits[variant] go straight on, so mask 7
+                    // Filter: only the bits shared with colorMasks[variant] go straight on, so mask 7
                     // through variant 0 leaves as mask 1. With no shared bit the beam is blocked.
-                    if ((match = mask & dirBits[variant]) != 0) {
+                    if ((match = mask & colorMasks[variant]) != 0) {
                         this.addPending(moveX, moveY, direction, match, branches);
                     }
                     stop = true;
@@ -1126,7 +1126,7 @@ public final class LevelMap {
                 }
                 case 26: {
                     // finished freezes the update timers and keeps solved false in
-                    // recomputeOwners.
+                    // recomputeBeams.
                     this.finished = true;
                     stop = true;
                     break;
@@ -1142,18 +1142,18 @@ public final class LevelMap {
         if (!stop) {
             // The exit side is claimed like the entry side, and a beam already there stops this
             // one.
-            int newShift = (dir != direction ? dir : direction) << 2;
-            if ((this.ownerBits[cellIndex] >> newShift & 15) != 0) {
+            int newShift = dir << 2;
+            if ((this.beamMasks[cellIndex] >> newShift & 15) != 0) {
                 this.pending[index][0] = 1;
                 return true;
             }
-            this.ownerBits[cellIndex] |= (mask & 15) << newShift;
-            this.ownerCounts[cellIndex] |= (branches & 15) << newShift;
+            this.beamMasks[cellIndex] |= (mask & 15) << newShift;
+            this.beamCountdowns[cellIndex] |= (branches & 15) << newShift;
             this.pending[index][6] = branches - 1 < 0 ? 13 : branches - 1;
         } else {
             this.pending[index][0] = 1;
         }
-        // Beams that keep going return false, so the pass in recomputeOwners still counts them as
+        // Beams that keep going return false, so the pass in recomputeBeams still counts them as
         // active.
         return stop;
     }
@@ -1175,8 +1175,7 @@ public final class LevelMap {
     private void drawSparks(int originX, int originY) {
         for (int index = 0; index < 10; ++index) {
             if (this.sparks[index << 2] <= 0) continue;
-            int n = (index << 2) + 2;
-            this.sparks[n] = (short) (this.sparks[n] - 1);
+            --this.sparks[(index << 2) + 2];
             GameEngine.drawSpriteOffset(this.sparks[index << 2] + originX, this.sparks[(index << 2) + 2] + originY, 48);
             if (this.sparks[(index << 2) + 1] - this.sparks[(index << 2) + 2] > 20) {
                 this.sparks[index << 2] = 0;
@@ -1202,41 +1201,41 @@ public final class LevelMap {
 
     /**
      * Paints image slot 23 with 10x10 pieces of image slot 21, sampled on a half-tile grid of 10
-     * px steps. Slot 23 is created in configure, so configure must run before prepareLevel. info
+     * px steps. Slot 23 is created in configure, so configure must run before prepareLevel. points
      * holds up to 26 points of three ints.
      */
-    private void buildMinimap() {
-        int[] info = new int[80];
-        int pairCount = 0;
+    private void buildFloorLayer() {
+        int[] points = new int[80];
+        int pointCount = 0;
         int idx = 0;
         int ptr = 0;
         for (int y = 0; y < this.mapHeight; ++y) {
             for (int x = 0; x < this.mapWidth; ++x) {
                 int unit = this.cellData[idx] & 255;
-                int dir = this.tileIds[idx] & 255;
+                int tileFrame = this.tileIds[idx] & 255;
                 // Points are unlit targets plus tile frames 1, 3 and 5, which prepareLevel places
                 // beside sources on the top row, left column and right column. Each point is moved
                 // one tile into the map. Its kind later stretches the falloff: kind 0 adds 2 to
                 // dx, kind 1 adds 2 to dy, kind 2 adds 1 to both.
-                if (unit == 1 || dir == 1 || dir == 3 || dir == 5) {
+                if (unit == 1 || tileFrame == 1 || tileFrame == 3 || tileFrame == 5) {
                     int ox = x << 1;
                     int oy = y << 1;
-                    if (dir == 1) {
+                    if (tileFrame == 1) {
                         oy += 2;
-                        info[ptr + 2] = 0;
-                    } else if (dir == 3) {
+                        points[ptr + 2] = 0;
+                    } else if (tileFrame == 3) {
                         ox += 2;
-                        info[ptr + 2] = 1;
-                    } else if (dir == 5) {
+                        points[ptr + 2] = 1;
+                    } else if (tileFrame == 5) {
                         ox -= 2;
-                        info[ptr + 2] = 1;
+                        points[ptr + 2] = 1;
                     } else {
                         oy -= 2;
-                        info[ptr + 2] = 2;
+                        points[ptr + 2] = 2;
                     }
-                    info[ptr] = ox;
-                    info[ptr + 1] = oy;
-                    ++pairCount;
+                    points[ptr] = ox;
+                    points[ptr + 1] = oy;
+                    ++pointCount;
                     ptr += 3;
                 }
                 ++idx;
@@ -1254,20 +1253,20 @@ public final class LevelMap {
             int width = (this.mapWidth - 1 << 1) - 2;
             while (sx < 2 + width) {
                 int sum = 0;
-                int pairIndex = 0;
+                int point = 0;
                 int offset = 0;
-                while (pairIndex < pairCount) {
-                    int dx = sx - info[offset];
-                    int dy = sy - info[offset + 1];
+                while (point < pointCount) {
+                    int dx = sx - points[offset];
+                    int dy = sy - points[offset + 1];
                     if (dx < 0) {
                         dx = -dx;
                     }
                     if (dy < 0) {
                         dy = -dy;
                     }
-                    if (info[offset + 2] == 0) {
+                    if (points[offset + 2] == 0) {
                         dx += 2;
-                    } else if (info[offset + 2] == 1) {
+                    } else if (points[offset + 2] == 1) {
                         dy += 2;
                     } else {
                         ++dx;
@@ -1278,7 +1277,7 @@ public final class LevelMap {
                     // steps across gives dx 3, dy 2, distance 3, and adds 2.
                     int proximity = 5 - LevelMap.approxDistance(dx, dy);
                     sum += proximity < 0 ? 0 : proximity;
-                    ++pairIndex;
+                    ++point;
                     offset += 3;
                 }
                 if (sum > 5) {

@@ -28,7 +28,7 @@ public class BeamRulesIT extends GameHarness {
 		}
 		set(stage, "moveCount", moveCount);
 		set(stage, "finished", false);
-		call(stage, "recomputeOwners");
+		call(stage, "recomputeBeams");
 		return stage;
 	}
 

@@ -13,7 +13,7 @@ public class LevelEndIT extends GameHarness {
 			cells[2 + width] = 40 | 4 << 8;
 			cells[2 + 4 * width] = 3;
 			cells[5 + 4 * width] = 1;
-			call(stage(), "recomputeOwners");
+			call(stage(), "recomputeBeams");
 		});
 	}
 
@@ -55,7 +55,7 @@ public class LevelEndIT extends GameHarness {
 	public void outOfMovesStartsTheSameLevelAgainWithoutItsDialogue() throws Exception {
 		toLevel1Mirror();
 		press(FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
-		assertEquals(getInt(stage(), "zoneId"), getInt(stage(), "moveCount"));
+		assertEquals(getInt(stage(), "moveLimit"), getInt(stage(), "moveCount"));
 		waitFor(() -> getInt(logic(), "dialogueIndex") == 27);
 		skipDialogue();
 		waitForState(16);

@@ -13,7 +13,7 @@ public class LevelStartIT extends GameHarness {
 		waitForState(14);
 		assertEquals("Level 2", string(1000));
 		assertEquals(1, getInt(stage(), "levelIndex"));
-		assertEquals(7, getInt(stage(), "zoneId"));
+		assertEquals(7, getInt(stage(), "moveLimit"));
 		assertEquals(1, record("dvc_game").readInt());
 		waitForState(16);
 		assertTrue(System.currentTimeMillis() - start >= 1300);

@@ -14,14 +14,14 @@ public class PlayIT extends GameHarness {
 		assertEquals("an empty cell cannot be picked up", 0, getInt(stage(), "mode"));
 		moveCursorTo(4, 6);
 		int width = getInt(stage(), "mapWidth");
-		int[] bits = (int[]) get(stage(), "ownerBits");
+		int[] bits = (int[]) get(stage(), "beamMasks");
 		assertEquals("the mirror stops the beam", 0, bits[4 + 7 * width]);
 		press(FIRE);
 		assertEquals(1, getInt(stage(), "mode"));
 		press(LEFT);
 		assertEquals(1, getInt(stage(), "moveCount"));
 		assertEquals(3, getInt(stage(), "cursorX"));
-		bits = (int[]) get(stage(), "ownerBits");
+		bits = (int[]) get(stage(), "beamMasks");
 		assertNotEquals("the beam now runs past row 6", 0, bits[4 + 7 * width]);
 		press(FIRE);
 		assertEquals(2, getInt(stage(), "mode"));

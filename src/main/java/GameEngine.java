@@ -37,7 +37,7 @@ public final class GameEngine
     private static String[] strings;
 
     private static String[] dynamicStrings;
-    private static Object[] players;
+    private static Player[] players;
 
     private static byte[] playerStates;
 
@@ -98,11 +98,11 @@ public final class GameEngine
     }
 
     public static int getScreenHeight() {
-        return ((Canvas)GameEngine.canvas).getHeight();
+        return GameEngine.canvas.getHeight();
     }
 
     public static int getScreenWidth() {
-        return ((Canvas)GameEngine.canvas).getWidth();
+        return GameEngine.canvas.getWidth();
     }
 
     public static void setSpriteValue(final int spriteIndex, final int field, final int value) {
@@ -118,14 +118,14 @@ public final class GameEngine
         switch (field) {
             case 2: {
                 if (value == -1) {
-                    final short parentIndex;
+                    final short imageIndex;
                     // For a -1 width, field 6 (the image index) decides the size: index 0, or an
                     // image that is not loaded, falls back to the screen width.
-                    if ((parentIndex = GameEngine.spriteData[(spriteIndex << 3) + 6]) == 0) {
+                    if ((imageIndex = GameEngine.spriteData[(spriteIndex << 3) + 6]) == 0) {
                         value = getScreenWidth();
                     }
                     else {
-                        value = ((GameEngine.images[parentIndex] != null) ? GameEngine.images[parentIndex].getWidth() : getScreenWidth());
+                        value = ((GameEngine.images[imageIndex] != null) ? GameEngine.images[imageIndex].getWidth() : getScreenWidth());
                     }
                     break;
                 }
@@ -133,12 +133,12 @@ public final class GameEngine
             }
             case 3: {
                 if (value == -1) {
-                    final short parentIndex;
-                    if ((parentIndex = GameEngine.spriteData[(spriteIndex << 3) + 6]) == 0) {
+                    final short imageIndex;
+                    if ((imageIndex = GameEngine.spriteData[(spriteIndex << 3) + 6]) == 0) {
                         value = getScreenHeight();
                     }
                     else {
-                        value = ((GameEngine.images[parentIndex] != null) ? GameEngine.images[parentIndex].getHeight() : getScreenHeight());
+                        value = ((GameEngine.images[imageIndex] != null) ? GameEngine.images[imageIndex].getHeight() : getScreenHeight());
                     }
                     break;
                 }
@@ -260,36 +260,36 @@ public final class GameEngine
     }
 
     /**
-     * Draws the centerX by centerY region whose top-left in the image is (margin, spriteX) at (x,
+     * Draws the width by height region whose top-left in the image is (sourceX, sourceY) at (x,
      * y), by clipping to that region and offsetting the whole image. The clip stays set
      * afterwards, so later drawing needs resetClip or its own clip.
      */
-    private static void drawImageFrame(int x, int y, final int margin, final int spriteX, int centerX, int centerY, final int flags, final Image image, final Graphics g) {
+    private static void drawImageFrame(int x, int y, final int sourceX, final int sourceY, int width, int height, final int flags, final Image image, final Graphics g) {
         if (image != null) {
-            if (centerX == -1) {
-                centerX = image.getWidth();
+            if (width == -1) {
+                width = image.getWidth();
             }
-            if (centerY == -1) {
-                centerY = image.getHeight();
+            if (height == -1) {
+                height = image.getHeight();
             }
-            // Flag 0x20 makes y the bottom edge and 0x8 makes x the right edge of the region.
+            // BOTTOM makes y the bottom edge and RIGHT makes x the right edge of the region.
             if ((flags & 0x20) != 0x0) {
-                y -= centerY;
+                y -= height;
             }
             if ((flags & 0x8) != 0x0) {
-                x -= centerX;
+                x -= width;
             }
-            g.setClip(x, y, centerX, centerY);
-            g.drawImage(image, x - margin, y - spriteX, 0);
+            g.setClip(x, y, width, height);
+            g.drawImage(image, x - sourceX, y - sourceY, 0);
         }
     }
 
-    public static void drawRegionOn(final int x, final int y, final int margin, final int spriteX, final int centerX, final int centerY, final int flags, final int imageIndex, final Graphics g) {
-        drawImageFrame(x, y, margin, spriteX, centerX, centerY, flags, GameEngine.images[imageIndex], g);
+    public static void drawRegionOn(final int x, final int y, final int sourceX, final int sourceY, final int width, final int height, final int flags, final int imageIndex, final Graphics g) {
+        drawImageFrame(x, y, sourceX, sourceY, width, height, flags, GameEngine.images[imageIndex], g);
     }
 
-    public static void drawRegion(final int x, final int y, final int margin, final int spriteX, final int centerX, final int centerY, final int flags, final int imageIndex) {
-        drawImageFrame(x, y, margin, spriteX, centerX, centerY, flags, GameEngine.images[imageIndex], GameEngine.graphics);
+    public static void drawRegion(final int x, final int y, final int sourceX, final int sourceY, final int width, final int height, final int flags, final int imageIndex) {
+        drawImageFrame(x, y, sourceX, sourceY, width, height, flags, GameEngine.images[imageIndex], GameEngine.graphics);
     }
 
     public static void drawStoredSprite(final int spriteIndex) {
@@ -346,11 +346,7 @@ public final class GameEngine
         if (GameEngine.fontIndex == -1) {
             glyphMetrics[5] = 0;
             if (ch != 126) {
-                final short[] array = glyphMetrics;
-                final short[] array3 = glyphMetrics;
-                final short n = (short)font.charWidth((char)ch);
-                array3[3] = n;
-                array[4] = n;
+                glyphMetrics[4] = (glyphMetrics[3] = (short)font.charWidth((char)ch));
             }
             else {
                 GameEngine.glyphMetrics[4] = (GameEngine.glyphMetrics[3] = 0);
@@ -532,11 +528,7 @@ public final class GameEngine
                 // Each entry is a glyph's source x in the font image, and its width is the gap to
                 // the next entry; entries 40 and 48 give a width of 8.
                 glyphMetrics[1] = glyphWidthTable[glyphIndex];
-                final short[] array4 = glyphMetrics;
-                final short[] array5 = glyphMetrics;
-                final short n2 = (short)(glyphWidthTable[glyphIndex + 1] - glyphWidthTable[glyphIndex]);
-                array5[3] = n2;
-                array4[4] = n2;
+                glyphMetrics[4] = (glyphMetrics[3] = (short)(glyphWidthTable[glyphIndex + 1] - glyphWidthTable[glyphIndex]));
             }
             else {
                 // A character without a glyph takes header entry 2 as its width and advance, and
@@ -618,9 +610,9 @@ public final class GameEngine
             totalWidth = font.substringWidth(text, startIndex, endIndex - startIndex);
         }
         else {
-            final short[] array = GameEngine.fontTables[GameEngine.fontIndex];
+            final short[] table = GameEngine.fontTables[GameEngine.fontIndex];
             for (int i = startIndex; i < endIndex; ++i) {
-                loadGlyphMetrics(text.charAt(i), array);
+                loadGlyphMetrics(text.charAt(i), table);
                 totalWidth += GameEngine.glyphMetrics[4] + GameEngine.glyphMetrics[5] + GameEngine.fontTables[GameEngine.fontIndex][3];
             }
         }
@@ -671,13 +663,13 @@ public final class GameEngine
             try {
                 for (int i = startIndex; i < endIndex; ++i) {
                     loadGlyphMetrics(text.charAt(i), GameEngine.fontTables[GameEngine.fontIndex]);
-                    final int digitOffset = x + GameEngine.glyphMetrics[5];
+                    final int glyphX = x + GameEngine.glyphMetrics[5];
                     // A character without a glyph draws nothing but still advances x.
                     if (GameEngine.glyphMetrics[0] != -1) {
-                        GameEngine.graphics.setClip(digitOffset, y, GameEngine.glyphMetrics[3], textHeight);
-                        GameEngine.graphics.drawImage(GameEngine.images[30 + GameEngine.fontIndex], digitOffset - GameEngine.glyphMetrics[1], y - GameEngine.glyphMetrics[2], 0);
+                        GameEngine.graphics.setClip(glyphX, y, GameEngine.glyphMetrics[3], textHeight);
+                        GameEngine.graphics.drawImage(GameEngine.images[30 + GameEngine.fontIndex], glyphX - GameEngine.glyphMetrics[1], y - GameEngine.glyphMetrics[2], 0);
                     }
-                    x = digitOffset + (GameEngine.glyphMetrics[4] + GameEngine.fontTables[GameEngine.fontIndex][3]);
+                    x = glyphX + (GameEngine.glyphMetrics[4] + GameEngine.fontTables[GameEngine.fontIndex][3]);
                 }
             }
             catch (Exception ex) {}
@@ -777,7 +769,7 @@ public final class GameEngine
         int lineCount = 1;
         // breaks[0] stays 0 until the end, so a layout cut short by an exception, such as breaks
         // being too short, reports no lines. breaks needs line count + 2 entries.
-        breaks[1 + 0] = (breaks[0] = 0);
+        breaks[1] = (breaks[0] = 0);
         try {
             int index = 0;
             int lineWidth = 0;
@@ -822,7 +814,7 @@ public final class GameEngine
         catch (Exception ex) {}
     }
 
-    // Reads every double-quoted string from the resource; string 29 gets the MIDlet version appended
+    // Reads every double-quoted string from the resource; string 28 gets the MIDlet version appended
     public static void loadStrings(final String resourcePath, final int count) {
         // The old table is dropped and collected before the new one is allocated.
         GameEngine.strings = null;
@@ -836,18 +828,18 @@ public final class GameEngine
             // string, throws and skips the rest of the file, leaving later slots null.
             final char[] charBuffer = new char[1024];
             int textLength = -1;
-            int charCount = 0;
+            int stringCount = 0;
             for (int b = resourceAsStream.read(); b != -1; b = resourceAsStream.read()) {
                 if (b == 34 && textLength < 0) {
                     textLength = 0;
                 }
                 else if (b == 34) {
-                    GameEngine.strings[charCount++] = new String(charBuffer, 0, textLength);
+                    GameEngine.strings[stringCount++] = new String(charBuffer, 0, textLength);
                     textLength = -1;
-                    // charCount has already been incremented, so this appends to index 28. The '~'
+                    // stringCount has already been incremented, so this appends to index 28. The '~'
                     // puts the version on its own line when wrapped.
-                    if (charCount == 29) {
-                        GameEngine.strings[charCount - 1] = GameEngine.strings[charCount - 1] + "~v " + GameEngine.canvas.readAppProperty("MIDlet-Version");
+                    if (stringCount == 29) {
+                        GameEngine.strings[stringCount - 1] = GameEngine.strings[stringCount - 1] + "~v " + GameEngine.canvas.readAppProperty("MIDlet-Version");
                     }
                 }
                 else if (textLength >= 0) {
@@ -860,7 +852,7 @@ public final class GameEngine
         catch (Exception ex) {}
     }
 
-    public static final void vibrate2(final int duration) {
+    public static final void vibrate(final int duration) {
         try {
             Display.getDisplay(GameEngine.canvas.midlet).vibrate(duration);
         }
@@ -894,7 +886,7 @@ public final class GameEngine
         }
         stopPlayer(index);
         if (GameEngine.playerStates[index] == 2) {
-            ((Player)GameEngine.players[index]).close();
+            GameEngine.players[index].close();
         }
         GameEngine.players[index] = null;
         GameEngine.playerStates[index] = -1;
@@ -908,7 +900,7 @@ public final class GameEngine
     public static void loadMusic(final String filename, final int requestedType, final int playerIndex) {
         releasePlayer(playerIndex);
         try {
-            if (requestedType != 1 && requestedType == 2) {
+            if (requestedType == 2) {
                 final InputStream inputStream = filename.getClass().getResourceAsStream(filename);
                 final Player player = Manager.createPlayer(inputStream, "audio/midi");
                 player.realize();
@@ -933,7 +925,7 @@ public final class GameEngine
         try {
             switch (GameEngine.playerStates[index]) {
                 case 2: {
-                    ((Player)GameEngine.players[index]).stop();
+                    GameEngine.players[index].stop();
                     break;
                 }
             }
@@ -952,9 +944,9 @@ public final class GameEngine
         try {
             switch (GameEngine.playerStates[index]) {
                 case 2: {
-                    ((Player)GameEngine.players[index]).setLoopCount(1);
-                    ((Player)GameEngine.players[index]).prefetch();
-                    ((Player)GameEngine.players[index]).start();
+                    GameEngine.players[index].setLoopCount(1);
+                    GameEngine.players[index].prefetch();
+                    GameEngine.players[index].start();
                     break;
                 }
             }
@@ -1010,8 +1002,6 @@ public final class GameEngine
 
     public final void setCanvas(final GameScreen gameScreen) {
         GameEngine.canvas = gameScreen;
-        getScreenWidth();
-        getScreenHeight();
         this.screenWidth = getScreenWidth();
         this.screenHeight = getScreenHeight();
         System.gc();
@@ -1145,7 +1135,7 @@ public final class GameEngine
         // empty, so font 2 measures every glyph as zero width.
         GameEngine.fontTables = new short[][] { { 90, 23, 6, 1, 0, 11, 25, 36, 50, 62, 73, 83, 99, 105, 117, 129, 156, 164, 171, 183, 200, 236, 255, 263, 277, 284, 289, 298, 311, 324, 342, 348, 353, 359, 365, 371, 378, 389, 396, 399, 403, 420, 425, 433, 438, 442, 458, 464, 469, 472, 478, 483, 489, 500, 511, 516, 523, 531, 536, 548, 554, 564, 574, 581, 589, 597, 604, 614, 624, 636, 648, 659, 671, 678, 685, 691, 697, 703, 709, 715, 722, 726, 729, 734, 738, 743, 748, 753, 758, 763, 771, 775, 779, 783, 797, 801, 814, 822, 835, 843, 852, 860 }, { 98, 13, 4, 0, 0, 8, 14, 20, 28, 36, 43, 51, 59, 62, 66, 75, 81, 90, 99, 107, 113, 0, 8, 13, 20, 28, 36, 47, 55, 63, 70, 74, 79, 83, 88, 92, 97, 102, 108, 111, 113, 119, 0, 9, 15, 19, 24, 29, 33, 36, 40, 46, 52, 61, 66, 71, 76, 81, 84, 89, 94, 99, 104, 109, 114, 119, 0, 8, 16, 24, 32, 40, 48, 56, 64, 68, 72, 76, 80, 84, 88, 91, 94, 98, 102, 108, 114, 0, 6, 12, 17, 20, 24, 27, 32, 36, 41, 44, 49, 52, 59, 72, 81 }, new short[0] };
         GameEngine.dynamicStrings = new String[10];
-        GameEngine.players = new Object[10];
+        GameEngine.players = new Player[10];
         // Slots that were never loaded stay at state 0 and are ignored, like released slots at -1.
         GameEngine.playerStates = new byte[10];
         GameEngine.soundEnabled = false;

@@ -720,7 +720,7 @@ public final class GameLogic {
 		GameEngine.drawStoredSprite(1);
 
 		for (int item = 0; item < 5; ++item) {
-			GameEngine.drawStringSprite(item + 0, item + 2, 0);
+			GameEngine.drawStringSprite(item, item + 2, 0);
 			if (this.cursor == item) {
 				GameEngine.drawSpriteOffset(-3, GameEngine.getSpriteValue(item + 2, 1) + GameEngine.getSpriteValue(item + 2, 3), 7);
 			}
@@ -1272,8 +1272,8 @@ public final class GameLogic {
 		int markerX = (barWidth - segmentWidth) / this.stage.moveLimit * this.stage.moveCount;
 		// Splits the bar into six bands; 25 px in a 60 px bar is band 2, and that picks the
 		// segment frame (band + 2).
-		int level = markerX / (barWidth / 6);
-		GameEngine.setSpriteValue(43, 4, (level + 2) * segmentWidth);
+		int band = markerX / (barWidth / 6);
+		GameEngine.setSpriteValue(43, 4, (band + 2) * segmentWidth);
 
 		int segment;
 		int segmentX = GameEngine.getSpriteValue(42, 0);
@@ -1285,7 +1285,7 @@ public final class GameLogic {
 
 		GameEngine.drawStoredSprite(41);
 		// The marker uses its second frame from band 4 on.
-		GameEngine.setSpriteValue(43, 4, level < 4 ? 0 : segmentWidth);
+		GameEngine.setSpriteValue(43, 4, band < 4 ? 0 : segmentWidth);
 		GameEngine.drawSpriteOffset(markerX + GameEngine.getSpriteValue(42, 0), GameEngine.getSpriteValue(43, 1), 43);
 		String movesLeft = new StringBuffer().append(this.stage.moveLimit - this.stage.moveCount).toString();
 		int digitWidth = GameEngine.getSpriteValue(45, 2);
@@ -1336,9 +1336,6 @@ public final class GameLogic {
 					case 2:
 						this.stage.moveCursor(-1, 0);
 						return;
-					case 3:
-					case 4:
-					case 7:
 					default:
 						break;
 					case 5:
@@ -1388,7 +1385,7 @@ public final class GameLogic {
 				if (this.elapsedMs == -1L) {
 					this.elapsedMs = 0L;
 					if (this.hintOn) {
-						GameEngine.vibrate2(200);
+						GameEngine.vibrate(200);
 					}
 				} else if (this.elapsedMs >= 0L) {
 					this.elapsedMs += delta;

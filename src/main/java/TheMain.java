@@ -40,7 +40,6 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 	 * startApp runs.
 	 */
 	public final void startApp() throws MIDletStateChangeException {
-		String version = this.getAppProperty("MIDlet-Version");
 	}
 
 	public final void pauseApp() {
@@ -64,8 +63,8 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 		GameEngine engine = gameScreen.game;
 
 		// Seeded with the current time so the first frameInterval measures from thread start.
-		long delta = System.currentTimeMillis();
-		long last;
+		long frameEnd = System.currentTimeMillis();
+		long previousFrameEnd;
 
 		while (true) {
 			 
@@ -83,11 +82,11 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 			endTime = System.currentTimeMillis();
 			frameWorkTime = endTime - startTime;
 			
-			last = delta;
+			previousFrameEnd = frameEnd;
 			// Frame interval is the end of this frame's work minus the end of the previous one's:
 			// previous 1000, start 1100, work 30 gives 1130, interval 130.
-			delta = (startTime + frameWorkTime);
-			frameInterval = delta - last;
+			frameEnd = (startTime + frameWorkTime);
+			frameInterval = frameEnd - previousFrameEnd;
 
 			// Keep each frame at least 100 ms long; yield when the frame already took longer.
 			if (frameWorkTime<100) {
@@ -111,10 +110,6 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 					Thread.yield();
 				} catch (Exception e) {
 				}
-			}
-
-			if (frameInterval > frameWorkTime) { 
-
 			}
 
 		}

@@ -273,10 +273,10 @@ public final class GameEngine
                 height = image.getHeight();
             }
             // BOTTOM makes y the bottom edge and RIGHT makes x the right edge of the region.
-            if ((flags & 0x20) != 0x0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 y -= height;
             }
-            if ((flags & 0x8) != 0x0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 x -= width;
             }
             g.setClip(x, y, width, height);
@@ -1043,11 +1043,11 @@ public final class GameEngine
     /**
      * Only the latest key is kept: all flags are cleared first, so only one key acts per update.
      */
-    public final void handleKey(final int keyCode, final int keyEvent) {
+    public final void handleKey(final int keyCode, final int gameAction) {
         for (int i = 0; i < 7; ++i) {
             this.inputFlags[i] = false;
         }
-        // Codes -7 and -6 are checked before keyEvent. Other keys are mapped by keyEvent, and
+        // Codes -7 and -6 are checked before gameAction. Other keys are mapped by gameAction, and
         // unlisted values set no flag.
         if (keyCode == -7) {
             this.inputFlags[0] = true;
@@ -1057,24 +1057,24 @@ public final class GameEngine
             this.inputFlags[1] = true;
             return;
         }
-        switch (keyEvent) {
-            case 2: {
+        switch (gameAction) {
+            case Canvas.LEFT: {
                 this.inputFlags[3] = true;
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 this.inputFlags[5] = true;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.inputFlags[4] = true;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 this.inputFlags[2] = true;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.inputFlags[6] = true;
                 break;
             }
@@ -1100,19 +1100,19 @@ public final class GameEngine
                 this.gameLogic.handleKey(-6, 0);
             }
             else if (this.inputFlags[2]) {
-                this.gameLogic.handleKey(0, 8);
+                this.gameLogic.handleKey(0, Canvas.FIRE);
             }
             else if (this.inputFlags[3]) {
-                this.gameLogic.handleKey(0, 2);
+                this.gameLogic.handleKey(0, Canvas.LEFT);
             }
             else if (this.inputFlags[4]) {
-                this.gameLogic.handleKey(0, 5);
+                this.gameLogic.handleKey(0, Canvas.RIGHT);
             }
             else if (this.inputFlags[5]) {
-                this.gameLogic.handleKey(0, 1);
+                this.gameLogic.handleKey(0, Canvas.UP);
             }
             else if (this.inputFlags[6]) {
-                this.gameLogic.handleKey(0, 6);
+                this.gameLogic.handleKey(0, Canvas.DOWN);
             }
             // Flags are cleared so a key press acts in one update only.
             for (int i = 0; i < 7; ++i) {
@@ -1128,8 +1128,7 @@ public final class GameEngine
         GameEngine.images = new Image[34];
         // Entries are addressed as index << 3, so the array length must stay a multiple of 8.
         GameEngine.spriteData = new short[] { 0, 0, 176, 29, 0, 0, 3, 0, 0, 29, -1, -1, 0, 0, 4, 0, 35, 40, 0, 20, 0, 0, 0, 0, 35, 64, 0, 20, 0, 0, 0, 0, 35, 87, 0, 20, 0, 0, 0, 0, 35, 112, 0, 20, 0, 0, 0, 0, 35, 137, 0, 20, 0, 0, 0, 0, 14, 0, 96, 3, 0, 0, 5, 0, 12, 38, 134, 130, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 7, 0, -1, -1, -1, -1, 0, 0, 7, 0, -1, 78, 118, 60, 0, 0, 0, 0, 16, 169, 143, 22, 0, 0, 0, 0, 37, -1, 108, 110, 0, 0, 0, 0, 12, -1, 152, 170, 0, 0, 0, 16, -1, -1, -1, -1, 0, 0, 6, 0, 17, 17, 83, -1, 0, 0, 9, 16, 21, 102, -1, -1, 0, 0, 8, 16, -1, 39, 116, 23, 0, 0, 0, 59, -1, 68, -1, -1, 0, 0, 8, 59, -1, 156, 102, 7, 0, 0, 0, 59, 0, -2, 73, 70, 0, 0, 10, 0, 103, -2, 60, 58, 75, 13, 10, 0, 10, 0, 150, 78, 0, 0, 0, 40, 17, 4, 136, 70, 0, 0, 0, 40, 25, 10, 150, 78, 0, 0, 0, 40, 31, 14, 136, 70, 0, 0, 0, 40, 12, 21, 148, 19, 0, 0, 0, 0, 0, 0, 27, 36, 0, 0, 12, 0, 0, 0, 17, 36, 28, 0, 12, 0, 0, 0, 13, 36, 46, 0, 12, 0, 0, 0, 16, 36, 60, 0, 12, 0, 0, 0, 23, 36, 77, 0, 12, 0, 0, 0, 23, 36, 101, 0, 12, 0, 7, 11, 0, 0, 0, 0, 0, 2, 7, 57, 0, 0, 0, 0, 0, 2, 22, 103, 0, 0, 0, 0, 0, 2, 1, 13, 16, 13, 0, 0, 13, 0, 0, 0, 64, 64, 0, 0, 16, 0, 0, -2, 176, 145, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 176, 39, 0, 0, 2, 0, 2, 4, 140, 20, 0, 0, 0, 0, 0, 4, 20, 20, 0, 39, 2, 0, 145, 9, 0, 0, 0, 0, 0, 0, 0, 0, 9, 10, 0, 61, 2, 0, 73, 63, 30, 29, 0, 0, 7, 59, 73, 116, 30, 29, 30, 0, 7, 59, 0, 0, 21, 13, 42, 21, 11, 0, 149, 86, 15, 13, 0, 21, 11, 0, 149, 109, 15, 13, 15, 21, 11, 0, 0, 29, -1, -1, 0, 0, 22, 0, 0, 31, -1, -1, 0, 0, 2, 0, 0, 31, 176, 177, 0, 0, 2, 0, 133, -2, 12, 8, 30, 21, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, -2, 12, 8, 30, 21, 11, 0, 10, -1, 156, 170, 0, 0, 0, 0, -1, -1, 176, 208, 0, 0, 0, 0 };
-        // System face, plain style, small size.
-        GameEngine.font = Font.getFont(0, 0, 8);
+        GameEngine.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Each table starts with four header values: [1] the glyph height, [2] the width of a
         // character without a glyph, and [3] the spacing after each glyph. The third table is
         // empty, so font 2 measures every glyph as zero width.

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameLogic {
@@ -231,7 +232,7 @@ public final class GameLogic {
 					showSplash();
 					return;
 				case 6:
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						this.setState(7);
 						return;
 					}
@@ -286,10 +287,10 @@ public final class GameLogic {
 	}
 
 	private void handleSoundPromptKey(int keyCode, int gameAction) {
-		if (gameAction == 8 || keyCode == -6) {
+		if (gameAction == Canvas.FIRE || keyCode == -6) {
 			this.saveOptions();
 			this.setState(1);
-		} else if (gameAction == 1 || gameAction == 6) {
+		} else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
 			this.soundOn = !this.soundOn;
 			GameEngine.setSoundEnabled(this.soundOn);
 		}
@@ -734,13 +735,13 @@ public final class GameLogic {
 		if (keyCode == -7) {
 			this.phase = 0;
 			this.setState(13);
-		} else if (gameAction != 8 && keyCode != -6) {
-			if (gameAction == 1) {
+		} else if (gameAction != Canvas.FIRE && keyCode != -6) {
+			if (gameAction == Canvas.UP) {
 				--this.cursor;
 				if (this.cursor < 0) {
 					this.cursor = 4;
 				}
-			} else if (gameAction == 6) {
+			} else if (gameAction == Canvas.DOWN) {
 				++this.cursor;
 				if (this.cursor > 4) {
 					this.cursor = 0;
@@ -796,13 +797,13 @@ public final class GameLogic {
 		if (keyCode == -7) {
 			this.saveOptions();
 			this.setState(this.previousState);
-		} else if (gameAction != 8 && keyCode != -6) {
-			if (gameAction == 1) {
+		} else if (gameAction != Canvas.FIRE && keyCode != -6) {
+			if (gameAction == Canvas.UP) {
 				--this.cursor;
 				if (this.cursor < 0) {
 					this.cursor = 1;
 				}
-			} else if (gameAction == 6) {
+			} else if (gameAction == Canvas.DOWN) {
 				++this.cursor;
 				if (this.cursor > 1) {
 					this.cursor = 0;
@@ -894,13 +895,13 @@ public final class GameLogic {
 		int itemCount = GameEngine.getImage(7) == null ? 2 : 3;
 		if (keyCode == -7) {
 			this.setState(this.helpFromPause ? 15 : 7);
-		} else if (gameAction != 8 && keyCode != -6) {
-			if (gameAction == 1) {
+		} else if (gameAction != Canvas.FIRE && keyCode != -6) {
+			if (gameAction == Canvas.UP) {
 				--this.cursor;
 				if (this.cursor < 0) {
 					this.cursor = itemCount - 1;
 				}
-			} else if (gameAction == 6) {
+			} else if (gameAction == Canvas.DOWN) {
 				++this.cursor;
 				if (this.cursor > itemCount - 1) {
 					this.cursor = 0;
@@ -922,11 +923,11 @@ public final class GameLogic {
 	private void handleInstructionsKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(this.previousState);
-		} else if (gameAction == 1) {
+		} else if (gameAction == Canvas.UP) {
 			if (this.scrollOffset > 0) {
 				--this.scrollOffset;
 			}
-		} else if (gameAction == 6 && !this.atTextEnd) {
+		} else if (gameAction == Canvas.DOWN && !this.atTextEnd) {
 			++this.scrollOffset;
 		}
 
@@ -942,11 +943,11 @@ public final class GameLogic {
 	private void handleAboutKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(this.previousState);
-		} else if (gameAction == 1) {
+		} else if (gameAction == Canvas.UP) {
 			if (this.scrollOffset > 0) {
 				--this.scrollOffset;
 			}
-		} else if (gameAction == 6 && !this.atTextEnd) {
+		} else if (gameAction == Canvas.DOWN && !this.atTextEnd) {
 			++this.scrollOffset;
 		}
 
@@ -1011,13 +1012,13 @@ public final class GameLogic {
 	private void handlePauseMenuKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(16);
-		} else if (gameAction != 8 && keyCode != -6) {
-			if (gameAction == 1) {
+		} else if (gameAction != Canvas.FIRE && keyCode != -6) {
+			if (gameAction == Canvas.UP) {
 				--this.cursor;
 				if (this.cursor < 0) {
 					this.cursor = 4;
 				}
-			} else if (gameAction == 6) {
+			} else if (gameAction == Canvas.DOWN) {
 				++this.cursor;
 				if (this.cursor > 4) {
 					this.cursor = 0;
@@ -1049,7 +1050,7 @@ public final class GameLogic {
 	private void handleQuestionKey(int keyCode, int gameAction) {
 		if (keyCode == -7) {
 			this.setState(this.previousState);
-		} else if (keyCode == -6 || gameAction == 8) {
+		} else if (keyCode == -6 || gameAction == Canvas.FIRE) {
 			switch (this.phase) {
 				case 0:
 					this.setState(21);
@@ -1330,21 +1331,21 @@ public final class GameLogic {
 				this.setState(15);
 			} else if (keyCode != -6) {
 				switch (gameAction) {
-					case 1:
+					case Canvas.UP:
 						this.stage.moveCursor(0, -1);
 						return;
-					case 2:
+					case Canvas.LEFT:
 						this.stage.moveCursor(-1, 0);
 						return;
 					default:
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						this.stage.moveCursor(1, 0);
 						return;
-					case 6:
+					case Canvas.DOWN:
 						this.stage.moveCursor(0, 1);
 						return;
-					case 8:
+					case Canvas.FIRE:
 						this.stage.toggleMode();
 						return;
 				}

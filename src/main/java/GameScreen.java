@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas {
 	public GameEngine game = null;
@@ -50,27 +49,27 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		int index = -666;
+		int gameAction = -666;
 		try {
-			index = this.getGameAction(keyCode);
+			gameAction = this.getGameAction(keyCode);
 		} catch (Exception e) {
 		}
 
 		// Number keys 2, 4, 6, 8 and 5 map to the UP, LEFT, RIGHT, DOWN and FIRE action values.
-		// Otherwise index stays -666 if getGameAction threw.
-		if(keyCode==50){
-			index = 1;
-		}else if(keyCode==52){
-			index = 2;
-		}else if(keyCode==54){
-			index = 5;
-		}else if(keyCode==56){
-			index = 6;
-		}else if(keyCode==53){
-			index = 8;
+		// Otherwise gameAction stays -666 if getGameAction threw.
+		if(keyCode==Canvas.KEY_NUM2){
+			gameAction = Canvas.UP;
+		}else if(keyCode==Canvas.KEY_NUM4){
+			gameAction = Canvas.LEFT;
+		}else if(keyCode==Canvas.KEY_NUM6){
+			gameAction = Canvas.RIGHT;
+		}else if(keyCode==Canvas.KEY_NUM8){
+			gameAction = Canvas.DOWN;
+		}else if(keyCode==Canvas.KEY_NUM5){
+			gameAction = Canvas.FIRE;
 		}
 		
-		game.handleKey(keyCode, index);
+		game.handleKey(keyCode, gameAction);
 	}
 
 	public final void keyReleased(int keyCode) {

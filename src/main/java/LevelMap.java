@@ -715,21 +715,21 @@ public final class LevelMap {
                     screenY -= 10;
                     if (this.animTimer < 500L) {
                         GameEngine.drawRegion(screenX - 12, screenY - 13, 44, 0, 10, 10, 0, 11);
-                        GameEngine.drawRegion(screenX + 20 + 12, screenY - 13, 54, 0, 10, 10, 8, 11);
-                        GameEngine.drawRegion(screenX - 12, screenY + 20 + 13, 44, 11, 10, 10, 32, 11);
-                        GameEngine.drawRegion(screenX + 20 + 12, screenY + 20 + 13, 54, 11, 10, 10, 40, 11);
+                        GameEngine.drawRegion(screenX + 20 + 12, screenY - 13, 54, 0, 10, 10, Graphics.RIGHT, 11);
+                        GameEngine.drawRegion(screenX - 12, screenY + 20 + 13, 44, 11, 10, 10, Graphics.BOTTOM, 11);
+                        GameEngine.drawRegion(screenX + 20 + 12, screenY + 20 + 13, 54, 11, 10, 10, Graphics.BOTTOM | Graphics.RIGHT, 11);
                         break;
                     }
                     GameEngine.drawRegion(screenX - 9, screenY - 10, 44, 0, 10, 10, 0, 11);
-                    GameEngine.drawRegion(screenX + 20 + 9, screenY - 10, 54, 0, 10, 10, 8, 11);
-                    GameEngine.drawRegion(screenX - 9, screenY + 20 + 10, 44, 11, 10, 10, 32, 11);
-                    GameEngine.drawRegion(screenX + 20 + 9, screenY + 20 + 10, 54, 11, 10, 10, 40, 11);
+                    GameEngine.drawRegion(screenX + 20 + 9, screenY - 10, 54, 0, 10, 10, Graphics.RIGHT, 11);
+                    GameEngine.drawRegion(screenX - 9, screenY + 20 + 10, 44, 11, 10, 10, Graphics.BOTTOM, 11);
+                    GameEngine.drawRegion(screenX + 20 + 9, screenY + 20 + 10, 54, 11, 10, 10, Graphics.BOTTOM | Graphics.RIGHT, 11);
                     break;
                 }
                 GameEngine.drawRegion(screenX, screenY, 44, 0, 10, 10, 0, 11);
-                GameEngine.drawRegion(screenX + 20, screenY, 54, 0, 10, 10, 8, 11);
-                GameEngine.drawRegion(screenX, screenY + 20, 44, 11, 10, 10, 32, 11);
-                GameEngine.drawRegion(screenX + 20, screenY + 20, 54, 11, 10, 10, 40, 11);
+                GameEngine.drawRegion(screenX + 20, screenY, 54, 0, 10, 10, Graphics.RIGHT, 11);
+                GameEngine.drawRegion(screenX, screenY + 20, 44, 11, 10, 10, Graphics.BOTTOM, 11);
+                GameEngine.drawRegion(screenX + 20, screenY + 20, 54, 11, 10, 10, Graphics.BOTTOM | Graphics.RIGHT, 11);
                 break;
             }
             case 1: {

@@ -346,7 +346,7 @@ public final class GameLogic {
 
 	/**
 	 * Switching is two-step: the first call records pendingState and, for the listed states, sets
-	 * inputLocked and returns without switching. paint and keyPressed do nothing while
+	 * inputLocked and returns without switching. paint and handleKey do nothing while
 	 * pendingState differs from state, so the same setState call must be made again once
 	 * inputLocked is back to 0.
 	 */

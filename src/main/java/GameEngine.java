@@ -647,16 +647,16 @@ public final class GameEngine
         }
         final int textWidth = measureText(startIndex, endIndex, text);
         final int textHeight = (GameEngine.fontIndex >= 0) ? GameEngine.fontTables[GameEngine.fontIndex][1] : font.getHeight();
-        if ((alignment & 0x2) != 0x0) {
+        if ((alignment & 0x2) != 0) {
             x += width - textWidth;
         }
-        else if ((alignment & 0x8) != 0x0) {
+        else if ((alignment & 0x8) != 0) {
             x += width - textWidth >> 1;
         }
-        if ((alignment & 0x4) != 0x0) {
+        if ((alignment & 0x4) != 0) {
             y += height - textHeight;
         }
-        else if ((alignment & 0x10) != 0x0) {
+        else if ((alignment & 0x10) != 0) {
             y += height - textHeight >> 1;
         }
         if (GameEngine.fontIndex >= 0) {
@@ -718,7 +718,7 @@ public final class GameEngine
             }
             // The whole block is centred vertically here, and only when it fits. The bit is then
             // removed so drawTextLine does not centre each line in the full box again.
-            if ((alignment & 0x10) != 0x0) {
+            if ((alignment & 0x10) != 0) {
                 final int yAdjust;
                 if ((yAdjust = y + (height - lineHeight * (lineData[0] - startLine) >> 1)) > y) {
                     y = yAdjust;
@@ -763,7 +763,7 @@ public final class GameEngine
         }
         // table is null for the system font, and loadGlyphMetrics does not read it in that case.
         final short[] table = (GameEngine.fontIndex >= 0) ? GameEngine.fontTables[GameEngine.fontIndex] : null;
-        final short charSpace = (short)((GameEngine.fontIndex >= 0) ? GameEngine.fontTables[GameEngine.fontIndex][3] : 0);
+        final short charSpace = (GameEngine.fontIndex >= 0) ? GameEngine.fontTables[GameEngine.fontIndex][3] : 0;
         final int maxWidth = getSpriteValue(spriteIndex, 2);
         final int textLength = text.length();
         int lineCount = 1;

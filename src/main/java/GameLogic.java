@@ -472,8 +472,7 @@ public final class GameLogic {
 				// openRecordStore with false throws when no save exists, so cursor stays 0;
 				// "continue" is preselected only for a stored save with bestLevel above 0.
 				try {
-					RecordStore store;
-					(store = RecordStore.openRecordStore("dvc_game", false)).closeRecordStore();
+					RecordStore.openRecordStore("dvc_game", false).closeRecordStore();
 					// a saved game exists: preselect "continue"
 					if (this.bestLevel > 0) {
 						this.cursor = 1;
@@ -1635,8 +1634,8 @@ public final class GameLogic {
 			data.writeInt(this.wordSlot);
 			data.writeInt(this.letterPos);
 			byte[] bytes = output.toByteArray();
-			RecordStore store;
-			(store = RecordStore.openRecordStore("dvc_game", true)).addRecord(bytes, 0, bytes.length);
+			RecordStore store = RecordStore.openRecordStore("dvc_game", true);
+			store.addRecord(bytes, 0, bytes.length);
 			store.closeRecordStore();
 			data.close();
 			output.close();
@@ -1663,8 +1662,8 @@ public final class GameLogic {
 			data.writeBoolean(this.hintOn);
 			data.writeBoolean(this.tutorialDone);
 			byte[] bytes = output.toByteArray();
-			RecordStore store;
-			(store = RecordStore.openRecordStore("dvc_opts", true)).addRecord(bytes, 0, bytes.length);
+			RecordStore store = RecordStore.openRecordStore("dvc_opts", true);
+			store.addRecord(bytes, 0, bytes.length);
 			store.closeRecordStore();
 			data.close();
 			output.close();

@@ -186,8 +186,8 @@ public final class LevelMap {
                 // Level data: width, height, move limit (0 means 65) and one ignored byte. Then come
                 // rows of (column, type, variant) triples, each row ended by column 127. Cells
                 // that are not listed stay 0.
-                this.mapWidth = (short) dataStream.readUnsignedByte();
-                this.mapHeight = (short) dataStream.readUnsignedByte();
+                this.mapWidth = dataStream.readUnsignedByte();
+                this.mapHeight = dataStream.readUnsignedByte();
                 this.moveLimit = dataStream.readUnsignedByte();
                 if (this.moveLimit == 0) {
                     this.moveLimit = 65;

@@ -1006,10 +1006,9 @@ public final class LevelMap {
                     int bits = 0;
                     int outMask = 0;
                     int fromBack = 0;
-                    // The side opposite(variant) is checked before the side variant. outMask is
-                    // passed as the mask of the new beam, not as a direction. Mask 1 entering from
-                    // opposite(variant) leaves toward variant as mask 2, while mask 1 from the
-                    // variant side leaves the other way as mask 4. Mask 7 is kept.
+                    // The side opposite(variant) is checked before the side variant. Mask 1
+                    // entering from opposite(variant) leaves toward variant as mask 2, while mask 1
+                    // from the variant side leaves the other way as mask 4. Mask 7 is kept.
                     if ((bits = this.getBits(cellIndex, opposite(variant))) != 0) {
                         fromBack = 1;
                     } else if ((bits = this.getBits(cellIndex, variant)) != 0) {
